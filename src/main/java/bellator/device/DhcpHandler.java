@@ -1,0 +1,322 @@
+package bellator.device;
+
+import java.util.Arrays;
+
+/**
+ * Answers DHCP client messages. cache holds at most one configuration, so one client is served at
+ * a time.
+ */
+final class DhcpHandler
+{
+    private static final byte[] vendorClass;
+
+    private final FrameQueue context;
+
+    private ConfigBlock cache;
+
+    DhcpHandler(final FrameQueue context)
+    {
+        this.context = context;
+    }
+
+    /**
+     * Matches on the client identifier when one is present, and otherwise on the hardware address.
+     * Arrays.equals treats two nulls as equal.
+     */
+    private ConfigBlock findCached(final long chaddr, final byte[] clientId)
+    {
+        final ConfigBlock candidate = this.cache;
+        if (candidate == null
+            || !Arrays.equals(clientId, candidate.payload)
+            || (clientId == null && chaddr != candidate.seed))
+        {
+            return null;
+        }
+
+        return candidate;
+    }
+
+    final void handlePacket(
+        final byte[] datagram, final int start, final int len)
+    {
+        // Shorter packets cannot hold the fixed fields read here, which go up to the hardware
+        // address.
+        if (len < 44)
+        {
+            return;
+        }
+
+        final byte op = datagram[start + 0];
+        final byte htype = datagram[start + 1];
+        final byte hlen = datagram[start + 2];
+        final int xid =
+            ByteUtils.readInt32BE(datagram, start + 4);
+        final int flags =
+            ByteUtils.readUint16BE(datagram, start + 10);
+        final int ciaddr = ByteUtils.readInt32BE(datagram, start + 12);
+        final int giaddr = ByteUtils.readInt32BE(datagram, start + 24);
+        final long chaddr =
+            ByteUtils.readUint48BE(datagram, start + 28);
+
+        if (op != 0x01 || htype != 0x01 || hlen != 6)
+        {
+            return;
+        }
+
+        final OptionTable options = new OptionTable();
+
+        // Options start after the 236-byte fixed header, and the magic cookie takes the first 4
+        // bytes.
+        int pos = start + 236;
+        int optEnd = start + len;
+        if (optEnd - pos < 4)
+        {
+            return;
+        }
+
+        try
+        {
+            // DHCP magic cookie
+            if (ByteUtils.readInt32BE(datagram, pos)
+                != 0x63825363)
+            {
+                return;
+            }
+
+            options.parse(datagram, pos + 4, optEnd);
+
+            // Option overload: options continue in the file and/or sname fields
+            final byte overload = options.getFlags();
+            if ((overload & 1) != 0)
+            {
+                // Overload bit 1 selects the 128-byte file field just before the cookie, and bit 2
+                // the 64-byte sname field before that.
+                options.parse(datagram, pos - 128, pos);
+            }
+
+            if ((overload & 2) != 0)
+            {
+                options.parse(
+                    datagram, (pos - 64) - 128, pos - 128);
+            }
+        }
+        catch (final RuntimeException e)
+        {
+            // Any malformed option drops the whole packet without a reply.
+            return;
+        }
+
+        if (!options.has(53))
+        {
+            return;
+        }
+
+        // Keeps the reply size between 576 and context.maxPayload.
+        int maxMsgSize = options.getIntOr(57, 576);
+        if (maxMsgSize < 576)
+        {
+            maxMsgSize = 576;
+        }
+
+        if (maxMsgSize > context.maxPayload)
+        {
+            maxMsgSize = context.maxPayload;
+        }
+
+        options.getIntOr(51, 60 * 60);
+
+        byte[] clientId = options.getBytes(61);
+
+        final OptionTable resp = new OptionTable();
+
+        final int newCiaddr;
+        final int yiaddr;
+        final int responseStatus;
+        final int nextServer;
+        switch (options.getStatus())
+        {
+            case 1:
+            {
+                ConfigBlock offerCfg = findCached(chaddr, clientId);
+                if (offerCfg == null)
+                {
+                    final int[] ip = context.hosts;
+                    offerCfg = new ConfigBlock(chaddr, clientId, ip);
+                    this.cache = null;
+                }
+
+                newCiaddr = 0;
+                yiaddr = offerCfg.magic;
+                resp.putInt(54, -1062701823);
+
+                if (options.isEnabled())
+                {
+                    responseStatus = 5;
+                    resp.enable();
+                }
+                else
+                {
+                    responseStatus = 2;
+                }
+
+                options.getBytes(55);
+                offerCfg.writeTo(resp);
+
+                nextServer = -1062701823;
+                break;
+            }
+
+            case 3:
+            {
+                ConfigBlock reqCfg = findCached(chaddr, clientId);
+                if (reqCfg == null)
+                {
+                    // If a different client holds the cache, this request goes unanswered.
+                    if (this.cache != null)
+                    {
+                        return;
+                    }
+
+                    final int[] ip = context.hosts;
+                    reqCfg = new ConfigBlock(chaddr, clientId, ip);
+                    this.cache = null;
+                }
+
+                if (options.has(54))
+                {
+                    if (options.getSessionId() != -1062701823)
+                    {
+                        this.cache = null;
+                        return;
+                    }
+
+                    if (ciaddr != 0)
+                    {
+                        return;
+                    }
+                }
+                else if (options.has(50) ? ciaddr != 0 : ciaddr == 0)
+                {
+                    return;
+                }
+
+                if (ciaddr == 0)
+                {
+                    responseStatus =
+                        options.getIntOr(50, 0) == reqCfg.magic ? 5 : 6;
+                }
+                else
+                {
+                    responseStatus = ciaddr == reqCfg.magic ? 5 : 6;
+                }
+
+                resp.putInt(54, -1062701823);
+
+                if (responseStatus == 5)
+                {
+                    newCiaddr = ciaddr;
+                    yiaddr = reqCfg.magic;
+                    options.getBytes(55);
+                    reqCfg.writeTo(resp);
+                    nextServer = -1062701823;
+                    break;
+                }
+
+                newCiaddr = 0;
+                yiaddr = 0;
+                nextServer = 0;
+                break;
+            }
+
+            case 7:
+            {
+                final boolean clientHasMagic =
+                    options.getIntOr(54, 0) == -1062701823;
+
+                if (clientHasMagic
+                    && findCached(chaddr, clientId) != null)
+                {
+                    this.cache = null;
+                }
+
+                return;
+            }
+
+            default:
+            {
+                return;
+            }
+        }
+
+        resp.setStatus((byte) responseStatus);
+
+        if (context.maxPayload != 1500)
+        {
+            resp.putInt(26, context.maxPayload);
+        }
+
+        if (Arrays.equals(vendorClass, options.getBytes(60)))
+        {
+            resp.putBytes(60, vendorClass);
+
+            resp.putBytes(43, new byte[]
+            { 0x03, 0x04, 0x00, 0x00, 0x00, 0x01 });
+        }
+
+        int replyStart = context.headerSize + 0x14 + 8;
+        final byte[] reply = context.allocBuffer(
+            context.headerSize + maxMsgSize);
+
+        reply[replyStart + 0] = 2;
+        reply[replyStart + 1] = htype;
+        reply[replyStart + 2] = hlen;
+        reply[replyStart + 3] = 0;
+
+        ByteUtils.writeInt32BE(reply, replyStart + 4, xid);
+        ByteUtils.writeUint16BE(reply, replyStart + 8, 0);
+        ByteUtils.writeUint16BE(reply, replyStart + 10, flags);
+
+        ByteUtils.writeInt32BE(reply, replyStart + 12, newCiaddr);
+        ByteUtils.writeInt32BE(reply, replyStart + 16, yiaddr);
+        ByteUtils.writeInt32BE(reply, replyStart + 20, nextServer);
+        ByteUtils.writeInt32BE(reply, replyStart + 24, giaddr);
+        ByteUtils.writeUint48BE(reply, replyStart + 28, chaddr);
+
+        replyStart += 236;
+        ByteUtils.writeInt32BE(reply, replyStart, 0x63825363);
+
+        optEnd = resp.serialize(
+            reply, replyStart + 4, maxMsgSize + context.headerSize);
+        int replyLength = optEnd - context.headerSize;
+
+        // Rounds up to a multiple of 4, then drops the 28 bytes of IP and UDP headers. For
+        // example, 301 becomes 304, then 276.
+        replyLength = replyLength + 3 & -4;
+        replyLength -= 28;
+
+        // Relayed replies go to the relay agent, others to the client or broadcast
+        final int dstAddress;
+        final int dstPort;
+        if (giaddr != 0)
+        {
+            dstAddress = giaddr;
+            dstPort = 0x43;
+        }
+        else
+        {
+            // Negative replies, and replies to clients without an address, are broadcast.
+            dstAddress = responseStatus == 6
+                || newCiaddr == 0 ? -1 : newCiaddr;
+            dstPort = 0x44;
+        }
+
+        UdpSession.sendUdp(context, reply, replyLength,
+            -1062701823, dstAddress, 0x43, dstPort);
+    }
+
+    static
+    {
+        vendorClass = new byte[]
+        { 0x4D, 0x53, 0x46, 0x54, 0x20, 0x35, 0x2E, 0x30 };
+    }
+}

@@ -1,0 +1,7 @@
+package bellator.device;
+
+/**
+ * Holds no state or behaviour.
+ */
+final class EmptyMarker {
+}

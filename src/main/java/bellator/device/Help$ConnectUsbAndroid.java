@@ -1,0 +1,28 @@
+package bellator.device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Final USB step with an Android host, offering the FAQ and a return to the main screen.
+ */
+public final class Help$ConnectUsbAndroid
+	extends Activity {
+
+	@Override
+	protected final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(LayoutResources.connect_usb_android);
+		
+		// NEW_TASK opens the FAQ viewer outside the setup back stack.
+		Utils.bindClickIntent(this, StringResources.help,
+				new Intent(Intent.ACTION_VIEW, BellaTor.getFaqUri())
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Utils.bindClickIntent(this, StringResources.next,
+				new Intent(this, BellaTor.class)
+						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	}
+}

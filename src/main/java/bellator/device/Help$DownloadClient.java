@@ -1,0 +1,33 @@
+package bellator.device;
+
+import android.os.Bundle;
+
+/**
+ * First step for desktop hosts (modes 0..2 and 4); the indirect link leads to the copy route.
+ */
+public final class Help$DownloadClient
+	extends BaseSetupActivity {
+
+	@Override
+	protected final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(LayoutResources.download_client);
+		setTitle(
+				isSharingMode()
+						? ResourceStrings.spp_setup
+						: ResourceStrings.usb_setup);
+		
+		Utils.bindClickIntent(this, StringResources.download_client_indirectly,
+				newSetupIntent(Help$CopyClient.class));
+		
+		// SPP goes straight to installing the client; USB must detach the device first.
+		Utils.bindClickIntent(this, StringResources.next,
+				newSetupIntent(
+						isSharingMode()
+								? Help$InstallClient.class
+								: Help$DetachDevice.class));
+	}
+	
+}

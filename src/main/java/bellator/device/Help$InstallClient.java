@@ -1,0 +1,54 @@
+package bellator.device;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Host-side install step for Windows USB and SPP, with an FAQ link.
+ */
+public final class Help$InstallClient
+	extends BaseSetupActivity {
+
+	@Override
+	protected final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		setContentView(LayoutResources.install_client);
+		setTitle(
+				isSharingMode()
+						? ResourceStrings.spp_setup
+						: ResourceStrings.usb_setup);
+		
+		// mode 0: USB setup with a Windows host
+		if (0 == mode)
+		{
+			// Build.USER is also matched against "lge", so some devices are detected by build user
+			// instead of brand.
+			final boolean vendorDriver =
+					"samsung".equalsIgnoreCase(Build.BRAND)
+							|| "lge".equalsIgnoreCase(Build.BRAND)
+							|| "lge".equalsIgnoreCase(Build.USER);
+			if (vendorDriver)
+			{
+				findViewById(StringResources.install_client_extra)
+						.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		// SPP continues to the Windows SPP connect screen; USB continues to enabling ADB.
+		Utils.bindClickIntent(this, StringResources.next,
+				newSetupIntent(
+						isSharingMode()
+								? Help$ConnectSppWindows.class
+								: Help$EnableAdb.class));
+		Utils.bindClickIntent(this, StringResources.help,
+				new Intent(
+						Intent.ACTION_VIEW,
+						BellaTor.getFaqUri())
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+}

@@ -1,0 +1,519 @@
+package bellator.device;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Processes IPv4 packets received from the tether. */
+final class IP {
+    /**
+     * Supplies the 16-bit identification field of every header written here; wraps freely because
+     * only the low 16 bits are stored.
+     */
+    private static final AtomicInteger packetIdCounter = new AtomicInteger();
+
+    /** Returns
+     * <pre>
+     *   1 for a packet for the tether device
+     *   2 for a regular unicast packet
+     *   3 for a broadcast packet
+     *   0 for an invalid or ignorable packet
+     * </pre>*/
+    private static int classifyAddress(FrameQueue queue, int source, int dest) {
+        int result = 0;
+        if (source != dest
+            // source is not the tether device (192.168.117.1)
+            && source != -1062701823
+            // source is not loop-back
+            && source >> 24 != 127
+            // source is not multicast
+            && source >> 28 != -2
+            // destination is not loop-back
+            && dest >> 24 != 127
+            // destination is not multicast
+            && dest >> 28 != -2
+            // source does not end in .255
+            && (source | 0xffffff00) != -1
+            // destination is not in 0.0.0.0/24
+            && (dest & ~0xff) != 0) {
+            if (dest == -1062701823) {
+                result = 1;
+            } else if (dest == -1) {
+                result = 3;
+            } else {
+                result = 2;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Fills only version, TTL, protocol and addresses; length, identification and checksum are
+     * left for finishIpHeader, which must be called before sending.
+     */
+    static int writeIpHeader(byte[] buffer, byte protocol, int source, int dest) {
+        // 0x45 is version 4 with a five-word (20-byte) header, so no options are ever written.
+        buffer[0] = (byte) 0x45;
+        buffer[8] = (byte) 128;
+        buffer[9] = protocol;
+        ByteUtils.writeInt32BE(buffer, 12, source);
+        ByteUtils.writeInt32BE(buffer, 16, dest);
+        return 20;
+    }
+
+    /**
+     * Writes a complete 20-byte header at position for a payload of length bytes and returns the
+     * payload offset. Example: position 14, length 8 writes total length 28 and returns 34.
+     */
+    static int writeIpPacketHeader(byte[] buffer, int position, int length, byte protocol, int source, int dest) {
+        buffer[position] = (byte) 0x45;
+        buffer[position + 1] = (byte) 0x00;
+        ByteUtils.writeUint16BE(buffer, position + 2, 20 + length);
+        ByteUtils.writeUint16BE(buffer, position + 4, packetIdCounter.getAndIncrement());
+        buffer[position + 6] = (byte) 0x00;
+        buffer[position + 7] = (byte) 0x00;
+        buffer[position + 8] = (byte) 128;
+        buffer[position + 9] = protocol;
+        // zero the checksum field before it is calculated below
+        buffer[position + 10] = (byte) 0x00;
+        buffer[position + 11] = (byte) 0x00;
+        ByteUtils.writeInt32BE(buffer, position + 12, source);
+        ByteUtils.writeInt32BE(buffer, position + 16, dest);
+        // The checksum is the one's complement of the header sum, so the field must be zero when
+        // the sum is taken.
+        ByteUtils.writeUint16BE(buffer, position + 10, ~calculateHeaderChecksum(buffer, position));
+        return position + 20;
+    }
+
+    static String toAddressString(int address) {
+        return ((address >> 24) & 255) + "."
+               + ((address >> 16) & 255) + "."
+               + ((address >> 8)  & 255) + "."
+               + ((address >> 0)  & 255);
+    }
+
+    static int ipHeaderLength() {
+        return 20;
+    }
+
+    /**
+     * Completes a header prepared by writeIpHeader; the checksum field must still hold zero from
+     * the buffer allocation or the result is wrong.
+     */
+    static int finishIpHeader(byte[] buffer, int position, int length) {
+        ByteUtils.writeUint16BE(buffer, position + 2, 20 + length);
+        ByteUtils.writeUint16BE(buffer, position + 4, packetIdCounter.getAndIncrement());
+        ByteUtils.writeUint16BE(buffer, position + 10, ~calculateHeaderChecksum(buffer, position));
+        return position + 20;
+    }
+
+    static native int calculateChecksum(int sum, byte[] buffer, int offset, int length);
+
+    static native int calculateHeaderChecksum(byte[] buffer, int offset);
+
+
+    private final FrameQueue tether;
+    private final EngineHolder engineHolder;
+    private final UdpSession udpRelay;
+    private final TcpPacketWriter tcpRelay;
+
+    IP(FrameQueue tether) {
+        this.tether = tether;
+        engineHolder = new EngineHolder(tether);
+        udpRelay = new UdpSession(tether);
+        tcpRelay = new TcpPacketWriter(tether);
+    }
+
+    /**
+     * Stops the UDP side and then the TCP side; each side's closed flag makes a second call skip
+     * it, so repeated calls return early.
+     */
+    final void stop() {
+        UdpSession udp = udpRelay;
+        stopUdp: {
+            synchronized (udp) {
+                if (!udp.closed) {
+                    udp.closed = true;
+                } else {
+                    break stopUdp;
+                }
+            }
+            // kill all the active UDP worker threads
+            for (; udp.index > 0; udp.slots[--udp.index].stop());
+            Arrays.fill(udp.slots, null);
+            // stop the DNS relay threads
+            PassthruStarter starter = udp.handler;
+            // Closing the state first lets both relay threads leave their loops, so the joins
+            // below can complete.
+            starter.state.close();
+            try {
+                starter.rxThread.join();
+            } catch (InterruptedException ignore) {
+            }
+            try {
+                starter.txThread.join();
+            } catch (InterruptedException ignore) {
+            }
+        }
+        TcpPacketWriter tcp = tcpRelay;
+        synchronized (tcp) {
+            if (!tcp.closing) {
+                tcp.closing = true;
+            } else {
+                    return;
+            }
+        }
+        // kill all the TCP worker threads
+        for (; tcp.position > 0; tcp.connections[--tcp.position].awaitStop());
+        Arrays.fill(tcp.connections, null);
+        // stop the timer
+        tcp.timer.cancel();
+    }
+
+    /**
+     * Parses one IPv4 packet from buffer[position, position + length) and passes it to TCP, UDP,
+     * DNS, DHCP or ICMP handling; every malformed or unsupported packet is dropped without a
+     * reply.
+     */
+    final void onPacket(byte[] buffer, int position, int length) {
+        if (length < 20) {
+            // not enough room for the IP header
+            return;
+        }
+        byte hvb = buffer[position + 0];
+        if ((hvb >> 4) != 4) {
+            // only handling IPv4
+            return;
+        }
+        // The low nibble counts 32-bit words, so shifting by two gives bytes; for example 0x45
+        // gives 20.
+        int headerLength = (hvb << 2) & 60;
+        if (headerLength < 20) {
+            // invalid header length
+            return;
+        }
+        int totalLength = ByteUtils.readUint16BE(buffer, position + 2);
+        if (length < totalLength || totalLength < headerLength) {
+            // invalid total length
+            return;
+        }
+        int flags = ByteUtils.readUint16BE(buffer, position + 6);
+        byte ttl = buffer[position + 8];
+        byte protocol = buffer[position + 9];
+        int source = ByteUtils.readInt32BE(buffer, position + 12);
+        int dest = ByteUtils.readInt32BE(buffer, position + 16);
+        // A correct header sums to 0xFFFF when its own checksum is included.
+        if (calculateHeaderChecksum(buffer, position) != 0x0000FFFF) {
+            // bad header checksum
+            return;
+        }
+        if (ttl == 0) {
+            // sending ICMP time exceeded
+            if ((headerLength + 8) <= totalLength) {
+                EngineHolder holder = engineHolder;
+                FrameQueue queue = holder.tether;
+                int quotedLength = headerLength + 8;
+                // The ICMP message follows a 20-byte IP header written after the queue's reserved
+                // prefix.
+                int icmpPosition = queue.preData + 20;
+                byte[] reply = queue.allocBuffer(icmpPosition + 8 + quotedLength);
+                writeIpPacketHeader(reply, queue.preData, quotedLength + 8, (byte) 1, -1062701823, source);
+                reply[(icmpPosition + 0)] = (byte) 11;
+                reply[(icmpPosition + 1)] = (byte) 0;
+                // 2816 is 0x0B00, the type/code word for time exceeded, added to the sum of the
+                // quoted bytes so the whole message sums correctly.
+                ByteUtils.writeUint16BE(reply, icmpPosition + 2, ~calculateChecksum(2816, buffer, position, quotedLength));
+                ByteUtils.writeInt32BE(reply, icmpPosition + 4, 0);
+                System.arraycopy(buffer, position, reply, icmpPosition + 8, quotedLength);
+                queue.encapsulate(source, reply, icmpPosition + 8 + quotedLength);
+            }
+        } else {
+            position = position + headerLength;
+            length = totalLength - headerLength;
+            // Any set more-fragments bit or nonzero fragment offset marks a fragment, and
+            // fragments are dropped.
+            if ((flags & 0x3fff) == 0) {
+                // a non-fragment
+                if (protocol == 6) {
+                    // TCP
+                    TcpPacketWriter tcp = tcpRelay;
+                    if (length >= 20) {
+                        // The data offset is the high nibble of byte 12, in 32-bit words; for
+                        // example 0x50 gives 20 bytes.
+                        headerLength = (buffer[position + 12] >> 2) & 60;
+                        if (length >= headerLength) {
+                            // looking for a connection
+                            int connection = 0;
+                            int left = 0;
+                            int right = tcp.position;
+                            // Both ports as one value: source port in the high half, destination
+                            // port in the low half.
+                            int eplong = ByteUtils.readInt32BE(buffer, position + 0);
+                            // Binary search over connections, which are kept sorted by endpoint;
+                            // when nothing matches, left is the insertion point.
+                            while (left < right) {
+                                int middle = (left + right) / 2;
+                                int compare = tcp.connections[middle].compareEndpoint(source, dest, eplong);
+                                if (compare < 0) {
+                                    left = middle + 1;
+                                } else if (compare == 0) {
+                                    tcp.connections[middle].onReceive(buffer, position, position + headerLength, length - headerLength);
+                                    connection = 1;
+                                    break;
+                                } else {
+                                    right = middle;
+                                }
+                            }
+                            if (connection == 0) {
+                                // not found - parse TCP header
+                                int source1 = ByteUtils.readUint16BE(buffer, position + 0);
+                                int dest1 = ByteUtils.readUint16BE(buffer, position + 2);
+                                int sequence = ByteUtils.readInt32BE(buffer, position + 4);
+                                int ack = ByteUtils.readInt32BE(buffer, position + 8);
+                                byte flags1 = buffer[position + 13];
+                                // Pseudo-header sum: protocol 6, both addresses as 16-bit halves,
+                                // and the TCP length.
+                                if (calculateChecksum(6 + (dest & 0xffff)
+                                                      + ((dest >> 16) & 0xffff)
+                                                      + (source & 0xffff)
+                                                      + ((source >> 16) & 0xffff) + length, buffer, position, length) == 0x0000FFFF
+                                    ) {
+                                    // parse options in TCP header
+                                    int mss = 0;
+                                    int headerEnd = position + headerLength;
+                                    int optionIndex = position + 20;
+                                    // A malformed option sets mss to -1 so the whole segment is
+                                    // dropped; mss stays 0 when no valid MSS option is present.
+                                    while (optionIndex < headerEnd) {
+                                        int optionKind = buffer[optionIndex++] & 255;
+                                        if (optionKind <= 1) {
+                                            // end of options or no operation
+                                            if (optionKind == 0) {
+                                                break;
+                                            }
+                                            continue;
+                                        }
+                                        if (optionIndex >= headerEnd) {
+                                            // length field is missing
+                                            mss = -1;
+                                            break;
+                                        }
+                                        int optionDataLength = (buffer[optionIndex++] & 255) - 2;
+                                        if (optionDataLength < 0) {
+                                            // invalid length
+                                            mss = -1;
+                                            break;
+                                        }
+                                        optionIndex += optionDataLength;
+                                        if (optionIndex > headerEnd) {
+                                            // option is too long
+                                            mss = -1;
+                                            break;
+                                        }
+                                        switch (optionKind) {
+                                            case 2:
+                                                // MSS
+                                                if (optionDataLength == 2) {
+                                                    mss = ByteUtils.readUint16BE(buffer, optionIndex - optionDataLength);
+                                                }
+                                                continue;
+                                            default:
+                                                continue;
+                                        }
+                                    }
+                                    if (mss < 0) {
+                                        // bad options
+                                        return;
+                                    }
+                                    // is the packet routable to tether device?
+                                    switch (classifyAddress(tcp.link, source, dest)) {
+                                            default:
+                                                return;
+                                            case 1:
+                                                // segment for the tether device itself
+                                                TcpPacketWriter.sendSegmentFlags(tcp.link, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
+                                                break;
+                                            case 2:
+                                                // SYN set while RST and ACK are clear opens a new
+                                                // connection.
+                                                if ((flags1 & 0x16) == 2) {
+                                                    // received TCP SYN
+                                                    int threshold = left;
+                                                    connection = 0;
+                                                    // filter out closed connections
+                                                    for (optionIndex = 0; optionIndex < tcp.position; ++optionIndex) {
+                                                        if (!tcp.connections[optionIndex].isClosed()) {
+                                                            tcp.connections[connection++] = tcp.connections[optionIndex];
+                                                        } else if (optionIndex < left) {
+                                                            --threshold;
+                                                        }
+                                                    }
+                                                    tcp.position = connection;
+                                                    while (connection < optionIndex) {
+                                                        // necessary for GC
+                                                        tcp.connections[connection++] = null;
+                                                    }
+                                                    // create a new connection if maximum is not exceeded
+                                                    if (tcp.position != 128) {
+                                                        try {
+                                                            // The first expected sequence number counts the SYN,
+                                                            // any payload, and a FIN (flag bit 1) carried in the
+                                                            // same segment.
+                                                            TcpConnection connection1 = new TcpConnection(tcp.link, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
+                                                            // IOException may be thrown above
+                                                            connection1.start();
+                                                            // The entry is inserted only after start succeeds,
+                                                            // so a failed connection never occupies a slot.
+                                                            System.arraycopy(tcp.connections, threshold, tcp.connections, threshold + 1, tcp.position - threshold);
+                                                            ++tcp.position;
+                                                            tcp.connections[threshold] = connection1;
+                                                        } catch (IOException ignore) {
+                                                        }
+                                                    }
+                                                } else if ((flags1 & 0x14) == 16) {
+                                                    // resetting an unknown connection
+                                                    TcpPacketWriter.sendSegment(tcp.link, dest, source, dest1, source1, ack, 0, 4);
+                                                }
+                                                break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (protocol == 17) {
+                    // UDP
+                    UdpSession udp = udpRelay;
+                    if (length >= 8) {
+                        int source1 = ByteUtils.readUint16BE(buffer, position + 0);
+                        int dest1 = ByteUtils.readUint16BE(buffer, position + 2);
+                        // The UDP length field must equal the IP payload length exactly, or the
+                        // datagram is dropped.
+                        if (ByteUtils.readUint16BE(buffer, position + 4) == length) {
+                            position = position + 8;
+                            length -= 8;
+                            if (dest1 == 53) {
+                                // a DNS request (not stateful)
+                                PassthruState state = udp.handler.state;
+                                if (length >= 12 && classifyAddress(state.owner, source, dest) == 2) {
+                                    synchronized (state.buffers) {
+                                        if (!state.closed && state.count < 32) {
+                                            // The ring holds 32 entries; the new entry goes count
+                                            // places behind head, wrapping at 32. For example head
+                                            // 3 with count 5 gives slot 30.
+                                            int position1 = state.head - state.count;
+                                            ++state.count;
+                                            if (position1 < 0) {
+                                                position1 = position1 + 32;
+                                            }
+                                            // copy DNS request
+                                            state.seqs[position1] = source;
+                                            state.times[position1] = dest;
+                                            state.lengths[position1] = source1;
+                                            state.flags[position1] = dest1;
+                                            System.arraycopy(buffer, position, state.buffers[position1], 0, length);
+                                            state.sizes[position1] = length;
+                                            state.buffers.notify();
+                                        }
+                                    }
+                                }
+                            } else if (dest1 == 67 && udp.extension != null) {
+                                // a DHCP or BOOTP request
+                                udp.extension.handle(buffer, position, length);
+                            } else {
+                                // looking for a session
+                                int left = 0;
+                                int right = udp.index;
+                                // The search key matches TcpConnection's: source port in the high
+                                // 16 bits, destination port in the low 16 bits.
+                                int eplong = source1 << 16 | dest1;
+                                while (left < right) {
+                                    int middle = (left + right) / 2;
+                                    int compare = udp.slots[middle].compareKey(source, dest, eplong);
+                                    if (compare < 0) {
+                                        left = middle + 1;
+                                    } else if (compare == 0) {
+                                        udp.slots[middle].send(buffer, position, length);
+                                        return;
+                                    } else {
+                                        right = middle;
+                                    }
+                                }
+                                if (classifyAddress(udp.link, source, dest) != 2) {
+                                    // session not found and cannot create a new session
+                                    return;
+                                }
+                                // ask active sessions whether they can be closed
+                                long current = SystemClock.uptimeMillis() - 7777L;
+                                int kept = 0;
+                                int index = 0;
+                                // As with TCP, the insertion point is moved down for each closed
+                                // session removed before it.
+                                int threshold = left;
+                                for (; index < udp.index; ++index) {
+                                    if (!udp.slots[index].closeIfIdle(current)) {
+                                        udp.slots[kept++] = udp.slots[index];
+                                    } else if (index < left) {
+                                        --threshold;
+                                    }
+                                }
+                                udp.index = kept;
+                                while (kept < index) {
+                                    // necessary for GC
+                                    udp.slots[kept++] = null;
+                                }
+                                // create a new session if maximum is not exceeded
+                                if (udp.index != 64) {
+                                    try {
+                                        UdpForwarder forwarder = new UdpForwarder(udp.link, source, dest, source1, dest1);
+                                        // IOException may be thrown above
+                                        forwarder.start();
+                                        System.arraycopy(udp.slots, threshold, udp.slots, threshold + 1, udp.index - threshold);
+                                        ++udp.index;
+                                        udp.slots[threshold] = forwarder;
+                                        forwarder.send(buffer, position, length);
+                                    } catch (IOException ignore) {
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (protocol == 1) {
+                    // ICMPv4
+                    EngineHolder in = engineHolder;
+                    if (length >= 8 && classifyAddress(in.tether, source, dest) == 1) {
+                        // received ICMP for tether device, only handling echo requests
+                        byte type = buffer[(position + 0)];
+                        if (calculateChecksum(0, buffer, position, length) == 0x0000FFFF) {
+                            switch (type) {
+                                case 8: {
+                                    // ICMP echo request
+                                    int identifier = ByteUtils.readUint16BE(buffer, position + 4);
+                                    int sequence = ByteUtils.readUint16BE(buffer, position + 6);
+                                    int dataPosition = position + 8;
+                                    int dataLength = length - 8;
+                                    int icmpPosition = in.tether.preData + 20;
+                                    byte[] reply = in.tether.allocBuffer(icmpPosition + 8 + dataLength);
+                                    writeIpPacketHeader(reply, in.tether.preData, dataLength + 8, (byte) 1, dest, source);
+                                    reply[(icmpPosition + 0)] = (byte) 0;
+                                    reply[(icmpPosition + 1)] = (byte) 0;
+                                    // Echo reply has type and code zero, so the sum is just the
+                                    // identifier, the sequence and the data.
+                                    ByteUtils.writeUint16BE(reply, icmpPosition + 2, ~calculateChecksum(identifier + 0 + sequence, buffer, dataPosition, dataLength));
+                                    ByteUtils.writeUint16BE(reply, icmpPosition + 4, identifier);
+                                    ByteUtils.writeUint16BE(reply, icmpPosition + 6, sequence);
+                                    System.arraycopy(buffer, dataPosition, reply, icmpPosition + 8, dataLength);
+                                    in.tether.encapsulate(source, reply, icmpPosition + 8 + dataLength);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

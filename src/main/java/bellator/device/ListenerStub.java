@@ -1,0 +1,66 @@
+package bellator.device;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Server side of IListener; none of the callbacks return a value.
+ */
+public abstract class ListenerStub extends Binder implements IListener {
+    public ListenerStub() {
+        attachInterface(this, "bellator.device.IListener");
+    }
+
+    public static IListener asInterface(IBinder binder) {
+        IListener result1;
+        if (binder == null) {
+            result1 = null;
+        } else {
+            IInterface iinterface1 = binder.queryLocalInterface("bellator.device.IListener");
+            if (iinterface1 != null && iinterface1 instanceof IListener)
+                result1 = (IListener) iinterface1;
+            else
+                result1 = new ListenerProxy(binder);
+        }
+        return result1;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Codes 1 to 3 map to onState, onMessage and onError; a client must use the same numbers.
+        switch (code) {
+            default:
+                return super.onTransact(code, data, reply, flags);
+
+            case 1598968902: // INTERFACE_TRANSACTION
+                reply.writeString("bellator.device.IListener");
+                return true;
+
+            case 1:
+                data.enforceInterface("bellator.device.IListener");
+                onState(data.readInt());
+                break;
+
+            case 2:
+                data.enforceInterface("bellator.device.IListener");
+                // Arguments are read in the order they were written: the string first, then the
+                // int.
+                onMessage(data.readString(), data.readInt());
+                break;
+
+            case 3:
+                data.enforceInterface("bellator.device.IListener");
+                onError(data.readInt());
+                break;
+        }
+        return true;
+    }
+}

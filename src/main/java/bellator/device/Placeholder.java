@@ -1,0 +1,6 @@
+package bellator.device;
+
+/**
+ * Empty class
+ */
+final class Placeholder {}

@@ -1,0 +1,7 @@
+package bellator.device;
+
+/**
+ * Has no members.
+ */
+final class Reserved {
+}

@@ -1,0 +1,32 @@
+package bellator.device;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+
+final class SppSetupPrefListener implements Preference.OnPreferenceClickListener
+{
+    final BellaTor tether;
+
+    SppSetupPrefListener(BellaTor tether) { this.tether = tether; }
+
+    @Override
+    public final boolean onPreferenceClick(Preference pref)
+    {
+        // Below SDK 5 a dialog is shown instead of the Bluetooth setup screen.
+        boolean success = DeviceSettings.getSdkVersion() >= 5;
+
+        if (success)
+        {
+            tether.startActivity(new Intent(tether, Help.SppSetup.class));
+        }
+        else
+        {
+            new AlertDialog.Builder(tether)
+                .setMessage(R.string.no_bluetooth_api).show();
+        }
+
+        // The click is reported as handled in both branches.
+        return true;
+    }
+}

@@ -1,0 +1,32 @@
+package bellator.device;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs the listener events on the handler's thread: 1 sets state, 2 appends a message, 3 shows an
+ * error.
+ */
+final class TetherMessageHandler implements Handler.Callback
+{
+    final BellaTor tether;
+
+    TetherMessageHandler(BellaTor tether) { this.tether = tether; }
+
+    @Override
+    public final boolean handleMessage(Message msg)
+    {
+        switch (msg.what)
+        {
+            case 1: tether.setState(msg.arg1); return true;
+
+            case 2: tether.appendMessage((String) msg.obj, msg.arg1);
+                return true;
+
+            case 3: tether.showError(msg.arg1); return true;
+        }
+
+        // Any other code is left unhandled.
+        return false;
+    }
+}

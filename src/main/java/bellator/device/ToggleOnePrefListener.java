@@ -1,0 +1,26 @@
+package bellator.device;
+
+import android.preference.Preference;
+
+final class ToggleOnePrefListener implements Preference.OnPreferenceChangeListener
+{
+    final BellaTor tether;
+
+    ToggleOnePrefListener(BellaTor tether) { this.tether = tether; }
+
+    @Override
+    public final boolean
+    onPreferenceChange(Preference pref, Object newValue)
+    {
+        // The preference change is always rejected, so the stored value only changes through
+        // setUsbTethering.
+        if (tether.setUsbTethering(
+            1, (boolean) (Boolean) newValue))
+        {
+            // When the request is accepted, the preference is disabled and its summary cleared.
+            pref.setSummary(null); pref.setEnabled(false);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package bellator.device;
+
+/**
+ * Empty class with no members.
+ */
+final class UnusedMarker {}

@@ -1,0 +1,7 @@
+package bellator.device;
+
+/**
+ * This class has no members.
+ */
+public final class	UnusedResources {
+}
