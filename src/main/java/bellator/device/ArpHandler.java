@@ -56,7 +56,7 @@ final class ArpHandler {
 
                 if (operation == OP_REQUEST) {
                     // sending ARP reply
-                    int start = sender.preData;
+                    int start = sender.headerSize;
                     byte[] data = sender.allocBuffer(start + 28);
                     ByteUtils.writeUint16BE(data, start + 0, HW_ETHERNET);
                     ByteUtils.writeUint16BE(data, start + 2, P_ETHERNET_II);

@@ -3,9 +3,9 @@ package bellator.device;
 import android.view.View;
 
 final class EnableAdbClickListener implements android.view.View.OnClickListener {
-    final Help.EnableAdb helpActivity;
+    final Help$EnableAdb helpActivity;
 
-    EnableAdbClickListener(Help.EnableAdb enableadb) {
+    EnableAdbClickListener(Help$EnableAdb enableadb) {
         helpActivity = enableadb;
     }
 

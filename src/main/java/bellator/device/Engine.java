@@ -185,7 +185,7 @@ public final class Engine extends android.app.Service {
 	 */
 	final void updateUsbState() {
 		// 0 means USB tethering is not running.
-		broadcastUsbState((usbTether == null ? 0 : usbTether.state.getStatus()));
+		broadcastUsbState((usbTether == null ? 0 : usbTether.state.getState()));
 	}
 	
 	private void broadcastBluetoothState(int state) {
@@ -207,7 +207,7 @@ public final class Engine extends android.app.Service {
 		int status = 0;
 		if(engine.usbTether != null) {
 			// flag the change as delayed while USB is in state 2 or 3
-			switch(engine.usbTether.state.getStatus()) {
+			switch(engine.usbTether.state.getState()) {
 				case 2:
 				case 3:
 					status = 1;

@@ -23,7 +23,7 @@ final class EngineMessageHandler implements Handler.Callback
                 {
                     engine.updateUsbState();
 
-                    engine.setEchoMessage(engine.settings.getEchoMessage());
+                    Engine.notifyResolver(engine, engine.settings.getResolver());
 
                     engine.updateBluetoothState();
                 }
@@ -32,16 +32,16 @@ final class EngineMessageHandler implements Handler.Callback
 
             case 2:
                 // Bit 1 clears USB state and bit 2 clears Bluetooth state; both may be set.
-                if ((msg.arg1 & 1) != 0) engine.clearUsbState();
+                if ((msg.arg1 & 1) != 0) Engine.disableUsb(engine);
 
-                if ((msg.arg1 & 2) != 0) engine.clearBluetoothState();
+                if ((msg.arg1 & 2) != 0) Engine.disableBluetooth(engine);
 
                 engine.stopIfIdle();
 
                 return true;
 
             case 3:
-                engine.hasService((String) msg.obj);
+                Engine.selectResolver(engine, (String) msg.obj);
 
                 return true;
 

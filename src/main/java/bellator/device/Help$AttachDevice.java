@@ -39,6 +39,6 @@ public final class Help$AttachDevice
 				connect = null;
 				break;
 		}
-		Utils.bindClickIntent(this, next, connect);
+		DeviceSettings.bindClickIntent(this, next, connect);
 	}
 }

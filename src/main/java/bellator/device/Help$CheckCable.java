@@ -15,7 +15,7 @@ public final class Help$CheckCable
 		
 		setContentView(LayoutResources.check_cable);
 		
-		Utils.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, StringResources.next,
 				newSetupIntent(Help$InstallClientAndroid.class));
 	}
 }

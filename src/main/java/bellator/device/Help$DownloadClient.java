@@ -19,11 +19,11 @@ public final class Help$DownloadClient
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
-		Utils.bindClickIntent(this, StringResources.download_client_indirectly,
+		DeviceSettings.bindClickIntent(this, StringResources.download_client_indirectly,
 				newSetupIntent(Help$CopyClient.class));
 		
 		// SPP goes straight to installing the client; USB must detach the device first.
-		Utils.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, StringResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$InstallClient.class

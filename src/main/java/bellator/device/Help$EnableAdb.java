@@ -24,7 +24,7 @@ public final class Help$EnableAdb
 		setContentView(LayoutResources.enable_adb);
 		
 		// From Ice Cream Sandwich on, the instruction text switches to the enable_adb_ics wording.
-		if (Utils.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		if (DeviceSettings.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			((TextView) findViewById(StringResources.enable_adb))
 					.setText(ResourceStrings.enable_adb_ics);
@@ -36,7 +36,7 @@ public final class Help$EnableAdb
 		
 		// Saved so onResume can enable Next only while ADB is on.
 		nextButton = findViewById(StringResources.next);
-		Utils.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, StringResources.next,
 				newSetupIntent(Help$AttachDevice.class));
 	}
 
@@ -46,7 +46,7 @@ public final class Help$EnableAdb
 		// State is checked on every resume so it updates after the user returns from settings.
 		super.onResume();
 		
-		final boolean adb = Utils.isAdbEnabled(this);
+		final boolean adb = DeviceSettings.isAdbEnabled(this);
 		adbOnView.setVisibility(adb ? View.VISIBLE : View.GONE);
 		adbOffView.setVisibility(adb ? View.GONE : View.VISIBLE);
 		nextButton.setEnabled(adb);

@@ -39,12 +39,12 @@ public final class Help$InstallClient
 		}
 		
 		// SPP continues to the Windows SPP connect screen; USB continues to enabling ADB.
-		Utils.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, StringResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$ConnectSppWindows.class
 								: Help$EnableAdb.class));
-		Utils.bindClickIntent(this, StringResources.help,
+		DeviceSettings.bindClickIntent(this, StringResources.help,
 				new Intent(
 						Intent.ACTION_VIEW,
 						BellaTor.getFaqUri())

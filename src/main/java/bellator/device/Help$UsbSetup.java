@@ -16,23 +16,23 @@ public final class Help$UsbSetup
 		setContentView(LayoutResources.select_usb);
 		
 		// modes 0..3: USB setup with a Windows, Mac OS X, Linux or Android host
-		Utils.bindClickIntent(this, StringResources.windows,
+		DeviceSettings.bindClickIntent(this, StringResources.windows,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								0));
-		Utils.bindClickIntent(this, StringResources.macosx,
+		DeviceSettings.bindClickIntent(this, StringResources.macosx,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								1));
-		Utils.bindClickIntent(this, StringResources.linux,
+		DeviceSettings.bindClickIntent(this, StringResources.linux,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								2));
 		// Android host starts with the cable check rather than a client download.
-		Utils.bindClickIntent(this, StringResources.android,
+		DeviceSettings.bindClickIntent(this, StringResources.android,
 				new Intent(this,
 						Help$CheckCable.class)
 						.putExtra("bellator.device.Setup.MODE",

@@ -149,11 +149,11 @@ final class IP {
             // below can complete.
             starter.state.close();
             try {
-                starter.rxThread.join();
+                starter.rx.join();
             } catch (InterruptedException ignore) {
             }
             try {
-                starter.txThread.join();
+                starter.tx.join();
             } catch (InterruptedException ignore) {
             }
         }
@@ -217,9 +217,9 @@ final class IP {
                 int quotedLength = headerLength + 8;
                 // The ICMP message follows a 20-byte IP header written after the queue's reserved
                 // prefix.
-                int icmpPosition = queue.preData + 20;
+                int icmpPosition = queue.headerSize + 20;
                 byte[] reply = queue.allocBuffer(icmpPosition + 8 + quotedLength);
-                writeIpPacketHeader(reply, queue.preData, quotedLength + 8, (byte) 1, -1062701823, source);
+                writeIpPacketHeader(reply, queue.headerSize, quotedLength + 8, (byte) 1, -1062701823, source);
                 reply[(icmpPosition + 0)] = (byte) 11;
                 reply[(icmpPosition + 1)] = (byte) 0;
                 // 2816 is 0x0B00, the type/code word for time exceeded, added to the sum of the
@@ -328,12 +328,12 @@ final class IP {
                                         return;
                                     }
                                     // is the packet routable to tether device?
-                                    switch (classifyAddress(tcp.link, source, dest)) {
+                                    switch (classifyAddress(tcp.ql_this, source, dest)) {
                                             default:
                                                 return;
                                             case 1:
                                                 // segment for the tether device itself
-                                                TcpPacketWriter.sendSegmentFlags(tcp.link, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
+                                                TcpPacketWriter.sendSegmentFlags(tcp.ql_this, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
                                                 break;
                                             case 2:
                                                 // SYN set while RST and ACK are clear opens a new
@@ -361,7 +361,7 @@ final class IP {
                                                             // The first expected sequence number counts the SYN,
                                                             // any payload, and a FIN (flag bit 1) carried in the
                                                             // same segment.
-                                                            TcpConnection connection1 = new TcpConnection(tcp.link, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
+                                                            TcpConnection connection1 = new TcpConnection(tcp.ql_this, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
                                                             // IOException may be thrown above
                                                             connection1.start();
                                                             // The entry is inserted only after start succeeds,
@@ -374,7 +374,7 @@ final class IP {
                                                     }
                                                 } else if ((flags1 & 0x14) == 16) {
                                                     // resetting an unknown connection
-                                                    TcpPacketWriter.sendSegment(tcp.link, dest, source, dest1, source1, ack, 0, 4);
+                                                    TcpPacketWriter.sendSegment(tcp.ql_this, dest, source, dest1, source1, ack, 0, 4);
                                                 }
                                                 break;
                                     }
@@ -420,7 +420,7 @@ final class IP {
                                 }
                             } else if (dest1 == 67 && udp.extension != null) {
                                 // a DHCP or BOOTP request
-                                udp.extension.handle(buffer, position, length);
+                                udp.extension.handlePacket(buffer, position, length);
                             } else {
                                 // looking for a session
                                 int left = 0;
@@ -493,9 +493,9 @@ final class IP {
                                     int sequence = ByteUtils.readUint16BE(buffer, position + 6);
                                     int dataPosition = position + 8;
                                     int dataLength = length - 8;
-                                    int icmpPosition = in.tether.preData + 20;
+                                    int icmpPosition = in.tether.headerSize + 20;
                                     byte[] reply = in.tether.allocBuffer(icmpPosition + 8 + dataLength);
-                                    writeIpPacketHeader(reply, in.tether.preData, dataLength + 8, (byte) 1, dest, source);
+                                    writeIpPacketHeader(reply, in.tether.headerSize, dataLength + 8, (byte) 1, dest, source);
                                     reply[(icmpPosition + 0)] = (byte) 0;
                                     reply[(icmpPosition + 1)] = (byte) 0;
                                     // Echo reply has type and code zero, so the sum is just the

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class MacosxItemSelectListener implements AdapterView.OnItemSelectedListener {
-    final Help.ConnectUsbMacosx helpActivity;
+    final Help$ConnectUsbMacosx helpActivity;
 
-    MacosxItemSelectListener(Help.ConnectUsbMacosx macosx) {
+    MacosxItemSelectListener(Help$ConnectUsbMacosx macosx) {
         helpActivity = macosx;
     }
 

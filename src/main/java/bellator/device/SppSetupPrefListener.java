@@ -14,11 +14,11 @@ final class SppSetupPrefListener implements Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference pref)
     {
         // Below SDK 5 a dialog is shown instead of the Bluetooth setup screen.
-        boolean success = DeviceSettings.getSdkVersion() >= 5;
+        boolean success = DeviceSettings.getSdkInt() >= 5;
 
         if (success)
         {
-            tether.startActivity(new Intent(tether, Help.SppSetup.class));
+            tether.startActivity(new Intent(tether, Help$SppSetup.class));
         }
         else
         {

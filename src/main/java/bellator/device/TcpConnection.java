@@ -53,7 +53,7 @@ final class TcpConnection implements Runnable {
     private ConnectionTimerTask idleTask;
 
     TcpConnection(FrameQueue link, Timer timer, int localIp, int remoteIp, int localPort, int remotePort, int peerInitSeq
-            , int nextSeq, int peerMss) {
+            , int nextSeq, int peerMss) throws IOException {
         this.link = link;
         this.timer = timer;
         this.localIp = localIp;

@@ -18,12 +18,12 @@ final class TetherMessageHandler implements Handler.Callback
     {
         switch (msg.what)
         {
-            case 1: tether.setState(msg.arg1); return true;
+            case 1: BellaTor.showUsbStatus(tether, msg.arg1); return true;
 
-            case 2: tether.appendMessage((String) msg.obj, msg.arg1);
+            case 2: BellaTor.showResolver(tether, (String) msg.obj, msg.arg1);
                 return true;
 
-            case 3: tether.showError(msg.arg1); return true;
+            case 3: BellaTor.showSppStatus(tether, msg.arg1); return true;
         }
 
         // Any other code is left unhandled.

@@ -108,8 +108,8 @@ final class UdpForwarder implements Runnable {
       // payload starts at this offset.
       final int encapsulationLength = tunnel.headerSize + header.length;
       IP.writeIpHeader(header, (byte) 17, remoteAddress, localAddress);
-      Bytes.writeUint16BE(header, 20, remotePort);
-      Bytes.writeUint16BE(header, 22, localPort);
+      ByteUtils.writeUint16BE(header, 20, remotePort);
+      ByteUtils.writeUint16BE(header, 22, localPort);
 
       // Pseudo-header sum for the UDP checksum
       int partial = 17;
@@ -134,12 +134,12 @@ final class UdpForwarder implements Runnable {
           // The UDP length counts its 8-byte header; a 100-byte datagram gives 108.
           final int length = 8 + received;
           final int offset = IP.finishIpHeader(buffer, tunnel.headerSize, length);
-          Bytes.writeUint16BE(buffer, offset + 4, length);
+          ByteUtils.writeUint16BE(buffer, offset + 4, length);
           int checksum = IP.calculateChecksum(partial + length, buffer, offset, length);
           // A complemented sum of zero would mean "no checksum" in UDP, so a sum of 0xffff is sent
           // as-is and every other value is inverted.
           if (checksum != 0xffff) checksum ^= 0xffffffff;
-          Bytes.writeUint16BE(buffer, offset + 6, checksum);
+          ByteUtils.writeUint16BE(buffer, offset + 6, checksum);
           tunnel.encapsulate(localAddress, buffer, offset + length);
           setLastActivity(SystemClock.uptimeMillis());
         }

@@ -101,13 +101,13 @@ final class UdpSendLoop implements Runnable
                 int id = ByteUtils.readUint16BE(packet.getData(), 0) + 1;
 
                 // record the packet in the next slot of the 32-entry ring
-                if (++queue.idTable.last >= 32) queue.idTable.last -= 32;
+                if (++queue.idTable.index >= 32) queue.idTable.index -= 32;
 
-                queue.idTable.ids[queue.idTable.last] = id;
-                queue.idTable.seqs[queue.idTable.last] = seq;
-                queue.idTable.times[queue.idTable.last] = size;
-                queue.idTable.lengths[queue.idTable.last] = stamp;
-                queue.idTable.flags[queue.idTable.last] = port;
+                queue.idTable.ids[queue.idTable.index] = id;
+                queue.idTable.kinds[queue.idTable.index] = seq;
+                queue.idTable.sizes[queue.idTable.index] = size;
+                queue.idTable.offsets[queue.idTable.index] = stamp;
+                queue.idTable.flags[queue.idTable.index] = port;
             }
 
             try { socket.send(packet); }
@@ -118,8 +118,8 @@ final class UdpSendLoop implements Runnable
                 synchronized (queue)
                 {
                     // drop the slot recorded for the packet that failed
-                    queue.idTable.ids[queue.idTable.last] = 0;
-                    if (--queue.idTable.last < 0) queue.idTable.last += 32;
+                    queue.idTable.ids[queue.idTable.index] = 0;
+                    if (--queue.idTable.index < 0) queue.idTable.index += 32;
 
                     socket.close(); queue.socket = null;
                 }

@@ -15,6 +15,6 @@ final class UsbSetupPrefListener implements Preference.OnPreferenceClickListener
         // Marks the wizard as seen before opening the USB setup help.
         tether.settings.edit().putInt("wizard", -1).commit();
 
-        tether.startActivity(new Intent(tether, Help.UsbSetup.class)); return true;
+        tether.startActivity(new Intent(tether, Help$UsbSetup.class)); return true;
     }
 }

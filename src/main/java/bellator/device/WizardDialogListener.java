@@ -18,7 +18,7 @@ final class WizardDialogListener implements DialogInterface.OnClickListener
 
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            tether.startActivity(new Intent(tether, Help.UsbSetup.class));
+            tether.startActivity(new Intent(tether, Help$UsbSetup.class));
         }
     }
 }
