@@ -91,11 +91,9 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 				// The size covers the MAC addresses and the type, which are already read.
 				length = size - 14;
 				if (length < 0) {
-					// Keep the last bytes of the buffer as the start of the next header.
+					// The last -length of the 18 bytes read are the start of the next header.
 					bytesRead = -length;
-					// Those -length bytes are the last -length of the 18 read, yet the copy takes
-					// them from the end of the 1500-byte buffer.
-					System.arraycopy(buffer, length + buffer.length, buffer, 0, bytesRead);
+					System.arraycopy(buffer, length + 18, buffer, 0, bytesRead);
 					continue;
 				}
 				if (length > 1500) {

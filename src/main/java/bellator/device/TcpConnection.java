@@ -297,15 +297,15 @@ final class TcpConnection implements Runnable {
     }
 
     /**
-     * Orders connections by ports, then remote IP, then local IP. The result is a raw int
-     * difference, so it gives ordering only through its sign, and that sign can flip on overflow.
+     * Orders connections by ports, then remote IP, then local IP; only the sign of the result
+     * counts.
      */
     final int compareEndpoint(int otherLocalIp, int otherRemoteIp, int otherPorts) {
-        int diff = this.portPair - otherPorts;
+        int diff = Integer.compare(this.portPair, otherPorts);
         if (diff == 0) {
-            diff = this.remoteIp - otherRemoteIp;
+            diff = Integer.compare(this.remoteIp, otherRemoteIp);
             if (diff == 0) {
-                diff = this.localIp - otherLocalIp;
+                diff = Integer.compare(this.localIp, otherLocalIp);
             }
         }
         return diff;

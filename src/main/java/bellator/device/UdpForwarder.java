@@ -60,12 +60,10 @@ final class UdpForwarder implements Runnable {
    * the arguments are less than, equal to or greater than this forwarder's
    */
   final int compareKey(final int localAddress, final int remoteAddress, final int key) {
-    // Subtraction can overflow when the keys or addresses are far apart, so the sign is only an
-    // ordering for values within range of each other.
-    int delta = portKey - key;
+    int delta = Integer.compare(portKey, key);
     if (delta == 0) {
-      delta = this.remoteAddress - remoteAddress;
-      if (delta == 0) delta = this.localAddress - localAddress;
+      delta = Integer.compare(this.remoteAddress, remoteAddress);
+      if (delta == 0) delta = Integer.compare(this.localAddress, localAddress);
     }
     return delta;
   }
