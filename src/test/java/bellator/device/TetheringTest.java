@@ -1,7 +1,6 @@
 package bellator.device;
 
 import static bellator.device.Packets.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
