@@ -142,7 +142,7 @@ final class DhcpHandler
                 {
                     final int[] ip = context.hosts;
                     offerCfg = new ConfigBlock(chaddr, clientId, ip);
-                    this.cache = null;
+                    this.cache = offerCfg;
                 }
 
                 newCiaddr = 0;
@@ -179,7 +179,7 @@ final class DhcpHandler
 
                     final int[] ip = context.hosts;
                     reqCfg = new ConfigBlock(chaddr, clientId, ip);
-                    this.cache = null;
+                    this.cache = reqCfg;
                 }
 
                 if (options.has(54))

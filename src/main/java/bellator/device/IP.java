@@ -243,7 +243,7 @@ final class IP {
                         // The data offset is the high nibble of byte 12, in 32-bit words; for
                         // example 0x50 gives 20 bytes.
                         headerLength = (buffer[position + 12] >> 2) & 60;
-                        if (length >= headerLength) {
+                        if (length >= headerLength && headerLength >= 20) {
                             // looking for a connection
                             int connection = 0;
                             int left = 0;

@@ -55,8 +55,8 @@ final class LengthPrefixedTunnel extends FrameQueue {
 					if (length == 0) {
 						length = ByteUtils.readUint16BE(buffer, bufferStart + 2);
 						// A total length above maxPayload ends the loop, because it would not fit
-						// the buffer.
-						if (length > 1500) {
+						// the buffer, and so does one below an IP header (zero would advance nothing).
+						if (length > 1500 || length < 20) {
 							// The other side sent us a bogus packet.
 							return;
 						}

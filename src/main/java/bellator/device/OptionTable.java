@@ -1,5 +1,8 @@
 package bellator.device;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 /**
  * Table of options indexed by their one-byte opcode. hasContent marks which slots are set. The
  * value lives in one of the parallel arrays, picked by the kind that opcodeTypes gives the opcode.
@@ -251,9 +254,18 @@ final class OptionTable
                     }
                     break;
 
+                // Each pair is held as two ints side by side, so it goes out as two 32-bit values.
+                case 5:
+                    i = writeIntArray(buffer, i, end, opcode,
+                        intArrays[opcode], 4);
+                    break;
+
+                case 6:
                 case 7:
                 {
-                    final byte[] data = byteArrays[opcode];
+                    final byte[] data = type == 6
+                        ? strings[opcode].getBytes(StandardCharsets.ISO_8859_1)
+                        : byteArrays[opcode];
 
                     final int dataLen = data.length;
                     if (dataLen > 255 || i + 2 + dataLen > end)
@@ -328,7 +340,7 @@ final class OptionTable
             }
         }
 
-        byteArrays[opcode] = merged;
+        byteArrays[opcode] = Arrays.copyOf(merged, pos);
         hasContent[opcode] = true;
     }
 
@@ -629,7 +641,7 @@ final class OptionTable
                         final int asciiChar = data[pos++] & 0xFF;
                         if (asciiChar != 0)
                         {
-                            sb.append(asciiChar);
+                            sb.append((char) asciiChar);
                         }
                         else
                         {

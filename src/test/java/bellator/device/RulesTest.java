@@ -89,6 +89,20 @@ public class RulesTest {
     }
 
     @Test
+    public void optionTableKeepsParsedOptionsAsSent() {
+        final byte[] options = {12, 2, 'p', 'c', 33, 8, 10, 0, 0, 0, (byte) 192, (byte) 168, 117, 1, (byte) 255};
+        final OptionTable table = new OptionTable();
+        table.parse(options, 0, options.length);
+        final byte[] out = new byte[options.length];
+        assertEquals(options.length, table.serialize(out, 0, out.length));
+        assertEquals(java.util.Arrays.toString(options), java.util.Arrays.toString(out));
+
+        final byte[] requested = {55, 3, 1, 3, 1};
+        table.parse(requested, 0, requested.length);
+        assertEquals("[1, 3]", java.util.Arrays.toString(table.getBytes(55)));
+    }
+
+    @Test
     public void dhcpAcksTheOfferedAddressAndNaksAnother() throws Exception {
         send(dhcp(3, 50, 4, 192, 168, 117, 9));
         byte[] reply = link.take();
@@ -108,6 +122,8 @@ public class RulesTest {
         assertEquals(5, ack.getStatus());
         assertEquals(PHONE, ack.getSessionId());
 
+        send(dhcp(3, 61, 2, 1, 9, 50, 4, 192, 168, 117, 2));
+        assertNull(link.packets.poll());
         send(dhcp(1, 61, 0));
         assertNull(link.packets.poll());
     }
@@ -134,6 +150,19 @@ public class RulesTest {
         final byte[] arp = readMagic(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(0x0806, ByteUtils.readUint16BE(arp, 12));
         assertEquals(PHONE, ByteUtils.readInt32BE(arp, 14 + 14));
+    }
+
+    @Test
+    public void lengthPrefixedTunnelEndsOnATotalLengthBelowAHeader() throws Exception {
+        final byte[] packet = echo(1, "ping");
+        packet[2] = packet[3] = 0;
+        final LengthPrefixedTunnel tunnel = new LengthPrefixedTunnel(3, new int[0],
+                new ByteArrayInputStream(packet), new ByteArrayOutputStream());
+        final Thread reader = new Thread(tunnel::readLoop);
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertTrue(!reader.isAlive());
     }
 
     /** Each of the three must sort below the others a different number of times, or the order runs in a circle. */
