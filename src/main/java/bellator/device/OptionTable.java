@@ -232,7 +232,10 @@ final class OptionTable
                     }
                     break;
 
+                // Pairs (kind 5) are always lists, held as two ints side by side, so they go out
+                // as 32-bit values too.
                 case 4:
+                case 5:
                     if (scalar)
                     {
                         if (i + 2 + 4 > end)
@@ -252,12 +255,6 @@ final class OptionTable
                         i = writeIntArray(buffer, i, end, opcode,
                             intArrays[opcode], 4);
                     }
-                    break;
-
-                // Each pair is held as two ints side by side, so it goes out as two 32-bit values.
-                case 5:
-                    i = writeIntArray(buffer, i, end, opcode,
-                        intArrays[opcode], 4);
                     break;
 
                 case 6:
