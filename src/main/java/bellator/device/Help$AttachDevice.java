@@ -16,7 +16,7 @@ public final class Help$AttachDevice
 		
 		setContentView(LayoutResources.attach_device);
 		
-		final int next = StringResources.next;
+		final int next = IdResources.next;
 		final Intent connect;
 		// 0..3: USB setup for Windows, Mac OS X, Linux and Android hosts
 		switch (mode)

@@ -15,7 +15,7 @@ public final class Help$CheckCable
 		
 		setContentView(LayoutResources.check_cable);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(Help$InstallClientAndroid.class));
 	}
 }

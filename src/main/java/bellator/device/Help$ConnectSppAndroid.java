@@ -17,7 +17,7 @@ public final class Help$ConnectSppAndroid
 		
 		setContentView(LayoutResources.connect_spp_android);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				new Intent(this, BellaTor.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		

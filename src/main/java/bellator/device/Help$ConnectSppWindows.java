@@ -17,12 +17,12 @@ public final class Help$ConnectSppWindows
 		
 		setContentView(LayoutResources.connect_spp_windows);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.help,
+		DeviceSettings.bindClickIntent(this, IdResources.help,
 				new Intent(Intent.ACTION_VIEW, BellaTor.getFaqUri())
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		// CLEAR_TOP brings back an existing BellaTor activity and drops the setup screens above
 		// it.
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				new Intent(this, BellaTor.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}

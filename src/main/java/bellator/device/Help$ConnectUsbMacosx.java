@@ -35,7 +35,7 @@ public final class Help$ConnectUsbMacosx
 		
 		versionSpinner =
 				(Spinner)
-				findViewById(StringResources.connect_usb_macosx_version);
+				findViewById(IdResources.connect_usb_macosx_version);
 		final ArrayAdapter<CharSequence> adapter =
 				ArrayAdapter.createFromResource(
 						this,
@@ -49,17 +49,17 @@ public final class Help$ConnectUsbMacosx
 						this));
 		hintView =
 				(TextView)
-				findViewById(StringResources.connect_usb_macosx_hint);
+				findViewById(IdResources.connect_usb_macosx_hint);
 		// Hints load after the listener is attached, so a selection callback must run after
 		// onCreate finishes to see them.
 		hints =
 				getResources().getTextArray(
 						ArrayResources.macosx_version_hints);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.help,
+		DeviceSettings.bindClickIntent(this, IdResources.help,
 				new Intent(Intent.ACTION_VIEW, BellaTor.getFaqUri())
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				new Intent(this,
 						BellaTor.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

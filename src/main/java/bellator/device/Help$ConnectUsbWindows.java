@@ -18,10 +18,10 @@ public final class Help$ConnectUsbWindows
 		setContentView(LayoutResources.connect_usb_windows);
 		
 		// NEW_TASK opens the FAQ viewer outside the setup back stack.
-		DeviceSettings.bindClickIntent(this, StringResources.help,
+		DeviceSettings.bindClickIntent(this, IdResources.help,
 				new Intent(Intent.ACTION_VIEW, BellaTor.getFaqUri())
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				new Intent(this, BellaTor.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}

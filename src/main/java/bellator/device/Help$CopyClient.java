@@ -22,11 +22,11 @@ public final class Help$CopyClient
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.copy_client_link,
+		DeviceSettings.bindClickIntent(this, IdResources.copy_client_link,
 				new Intent(Intent.ACTION_VIEW, BellaTor.getDriversUri())
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		// SPP goes straight to installing the client; USB must detach the device first.
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$InstallClient.class

@@ -16,7 +16,7 @@ public final class Help$DetachDevice
 		setContentView(LayoutResources.detach_device);
 		
 		// mode 3: USB setup with an Android host
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
 						mode == 3
 								? Help$EnableAdb.class

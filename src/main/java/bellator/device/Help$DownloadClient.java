@@ -19,11 +19,11 @@ public final class Help$DownloadClient
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
-		DeviceSettings.bindClickIntent(this, StringResources.download_client_indirectly,
+		DeviceSettings.bindClickIntent(this, IdResources.download_client_indirectly,
 				newSetupIntent(Help$CopyClient.class));
 		
 		// SPP goes straight to installing the client; USB must detach the device first.
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$InstallClient.class

@@ -26,17 +26,17 @@ public final class Help$EnableAdb
 		// From Ice Cream Sandwich on, the instruction text switches to the enable_adb_ics wording.
 		if (DeviceSettings.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			((TextView) findViewById(StringResources.enable_adb))
+			((TextView) findViewById(IdResources.enable_adb))
 					.setText(ResourceStrings.enable_adb_ics);
 		}
-		adbOnView = findViewById(StringResources.enable_adb_on);
-		adbOffView = findViewById(StringResources.enable_adb_off);
-		findViewById(StringResources.enable_adb_settings)
+		adbOnView = findViewById(IdResources.enable_adb_on);
+		adbOffView = findViewById(IdResources.enable_adb_off);
+		findViewById(IdResources.enable_adb_settings)
 				.setOnClickListener(new EnableAdbClickListener(this));
 		
 		// Saved so onResume can enable Next only while ADB is on.
-		nextButton = findViewById(StringResources.next);
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		nextButton = findViewById(IdResources.next);
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(Help$AttachDevice.class));
 	}
 

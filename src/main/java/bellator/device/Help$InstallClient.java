@@ -33,18 +33,18 @@ public final class Help$InstallClient
 							|| "lge".equalsIgnoreCase(Build.USER);
 			if (vendorDriver)
 			{
-				findViewById(StringResources.install_client_extra)
+				findViewById(IdResources.install_client_extra)
 						.setVisibility(View.VISIBLE);
 			}
 		}
 		
 		// SPP continues to the Windows SPP connect screen; USB continues to enabling ADB.
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$ConnectSppWindows.class
 								: Help$EnableAdb.class));
-		DeviceSettings.bindClickIntent(this, StringResources.help,
+		DeviceSettings.bindClickIntent(this, IdResources.help,
 				new Intent(
 						Intent.ACTION_VIEW,
 						BellaTor.getFaqUri())

@@ -20,7 +20,7 @@ public final class Help$InstallClientAndroid
 						: ResourceStrings.usb_setup);
 		
 		// SPP ends at the connect screen; USB must detach the device before continuing.
-		DeviceSettings.bindClickIntent(this, StringResources.next,
+		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
 						isSharingMode()
 								? Help$ConnectSppAndroid.class

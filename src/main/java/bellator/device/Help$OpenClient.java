@@ -63,7 +63,7 @@ public final class Help$OpenClient
 		// Must come before setContentView, or requestWindowFeature throws.
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(LayoutResources.open_client);
-		((TextView) findViewById(StringResources.open_client))
+		((TextView) findViewById(IdResources.open_client))
 				.setText(summary);
 		
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,

@@ -16,12 +16,12 @@ public final class Help$SppSetup
 		setContentView(LayoutResources.select_spp);
 		
 		// modes 4 and 5: SPP setup with a Windows or an Android host
-		DeviceSettings.bindClickIntent(this, StringResources.windows,
+		DeviceSettings.bindClickIntent(this, IdResources.windows,
 				new Intent(this, Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								4));
 		// Android-host SPP skips the download step and starts at client installation.
-		DeviceSettings.bindClickIntent(this, StringResources.android,
+		DeviceSettings.bindClickIntent(this, IdResources.android,
 				new Intent(this, Help$InstallClientAndroid.class)
 						.putExtra("bellator.device.Setup.MODE",
 								5));

@@ -16,23 +16,23 @@ public final class Help$UsbSetup
 		setContentView(LayoutResources.select_usb);
 		
 		// modes 0..3: USB setup with a Windows, Mac OS X, Linux or Android host
-		DeviceSettings.bindClickIntent(this, StringResources.windows,
+		DeviceSettings.bindClickIntent(this, IdResources.windows,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								0));
-		DeviceSettings.bindClickIntent(this, StringResources.macosx,
+		DeviceSettings.bindClickIntent(this, IdResources.macosx,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								1));
-		DeviceSettings.bindClickIntent(this, StringResources.linux,
+		DeviceSettings.bindClickIntent(this, IdResources.linux,
 				new Intent(this,
 						Help$DownloadClient.class)
 						.putExtra("bellator.device.Setup.MODE",
 								2));
 		// Android host starts with the cable check rather than a client download.
-		DeviceSettings.bindClickIntent(this, StringResources.android,
+		DeviceSettings.bindClickIntent(this, IdResources.android,
 				new Intent(this,
 						Help$CheckCable.class)
 						.putExtra("bellator.device.Setup.MODE",

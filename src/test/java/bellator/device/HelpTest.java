@@ -40,56 +40,56 @@ public class HelpTest {
     public void usbSetupLeadsToTheConnectScreen() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "adb_enabled", 1);
         Activity screen = Robolectric.setupActivity(Help$UsbSetup.class);
-        screen = tap(screen, StringResources.windows, Help$DownloadClient.class);
-        screen = tap(screen, StringResources.download_client_indirectly, Help$CopyClient.class);
-        screen = tap(screen, StringResources.next, Help$DetachDevice.class);
-        screen = tap(screen, StringResources.next, Help$InstallClient.class);
-        screen = tap(screen, StringResources.next, Help$EnableAdb.class);
-        assertEquals(View.VISIBLE, screen.findViewById(StringResources.enable_adb_on).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(StringResources.enable_adb_off).getVisibility());
+        screen = tap(screen, IdResources.windows, Help$DownloadClient.class);
+        screen = tap(screen, IdResources.download_client_indirectly, Help$CopyClient.class);
+        screen = tap(screen, IdResources.next, Help$DetachDevice.class);
+        screen = tap(screen, IdResources.next, Help$InstallClient.class);
+        screen = tap(screen, IdResources.next, Help$EnableAdb.class);
+        assertEquals(View.VISIBLE, screen.findViewById(IdResources.enable_adb_on).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(IdResources.enable_adb_off).getVisibility());
         assertEquals(1, startedEngine(screen).getIntExtra("enable", 0));
-        screen = tap(screen, StringResources.next, Help$AttachDevice.class);
-        screen = tap(screen, StringResources.next, Help$ConnectUsbWindows.class);
-        screen.findViewById(StringResources.next).performClick();
+        screen = tap(screen, IdResources.next, Help$AttachDevice.class);
+        screen = tap(screen, IdResources.next, Help$ConnectUsbWindows.class);
+        screen.findViewById(IdResources.next).performClick();
         assertEquals(BellaTor.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void androidAndMacHostsTakeTheirOwnPaths() {
         Activity screen = Robolectric.setupActivity(Help$UsbSetup.class);
-        screen = tap(screen, StringResources.android, Help$CheckCable.class);
-        screen = tap(screen, StringResources.next, Help$InstallClientAndroid.class);
-        screen = tap(screen, StringResources.next, Help$DetachDevice.class);
-        screen = tap(screen, StringResources.next, Help$EnableAdb.class);
-        assertFalse(screen.findViewById(StringResources.next).isEnabled());
-        assertEquals(View.VISIBLE, screen.findViewById(StringResources.enable_adb_off).getVisibility());
+        screen = tap(screen, IdResources.android, Help$CheckCable.class);
+        screen = tap(screen, IdResources.next, Help$InstallClientAndroid.class);
+        screen = tap(screen, IdResources.next, Help$DetachDevice.class);
+        screen = tap(screen, IdResources.next, Help$EnableAdb.class);
+        assertFalse(screen.findViewById(IdResources.next).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(IdResources.enable_adb_off).getVisibility());
         assertEquals(null, shadowOf(screen).getNextStartedService());
-        screen = tap(screen, StringResources.next, Help$AttachDevice.class);
-        tap(screen, StringResources.next, Help$ConnectUsbAndroid.class);
+        screen = tap(screen, IdResources.next, Help$AttachDevice.class);
+        tap(screen, IdResources.next, Help$ConnectUsbAndroid.class);
 
         final Intent mac = new Intent(RuntimeEnvironment.getApplication(), Help$AttachDevice.class)
                 .putExtra("bellator.device.Setup.MODE", 1);
         final Activity macosx = tap(Robolectric.buildActivity(Help$AttachDevice.class, mac).setup().get(),
-                StringResources.next, Help$ConnectUsbMacosx.class);
+                IdResources.next, Help$ConnectUsbMacosx.class);
         final String[] hints = macosx.getResources().getStringArray(ArrayResources.macosx_version_hints);
         assertEquals(macosx.getResources().getStringArray(ArrayResources.macosx_version_labels).length, hints.length);
-        ((android.widget.Spinner) macosx.findViewById(StringResources.connect_usb_macosx_version)).setSelection(hints.length - 1);
+        ((android.widget.Spinner) macosx.findViewById(IdResources.connect_usb_macosx_version)).setSelection(hints.length - 1);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(hints[hints.length - 1],
-                ((TextView) macosx.findViewById(StringResources.connect_usb_macosx_hint)).getText().toString());
+                ((TextView) macosx.findViewById(IdResources.connect_usb_macosx_hint)).getText().toString());
     }
 
     @Test
     public void bluetoothSetupForAndroidStartsTethering() {
         Activity screen = Robolectric.setupActivity(Help$SppSetup.class);
-        screen = tap(screen, StringResources.android, Help$InstallClientAndroid.class);
+        screen = tap(screen, IdResources.android, Help$InstallClientAndroid.class);
         assertEquals(RuntimeEnvironment.getApplication().getString(ResourceStrings.spp_setup), screen.getTitle().toString());
-        screen = tap(screen, StringResources.next, Help$ConnectSppAndroid.class);
+        screen = tap(screen, IdResources.next, Help$ConnectSppAndroid.class);
         assertEquals(2, startedEngine(screen).getIntExtra("enable", 0));
 
-        screen = tap(Robolectric.setupActivity(Help$SppSetup.class), StringResources.windows, Help$DownloadClient.class);
-        screen = tap(screen, StringResources.next, Help$InstallClient.class);
-        tap(screen, StringResources.next, Help$ConnectSppWindows.class);
+        screen = tap(Robolectric.setupActivity(Help$SppSetup.class), IdResources.windows, Help$DownloadClient.class);
+        screen = tap(screen, IdResources.next, Help$InstallClient.class);
+        tap(screen, IdResources.next, Help$ConnectSppWindows.class);
     }
 
     private static Activity open(final String path) {
@@ -102,10 +102,10 @@ public class HelpTest {
         final Activity client = open("easytether_x64-2.msi");
         assertFalse(client.isFinishing());
         assertEquals(client.getString(ResourceStrings.open_client_core),
-                ((TextView) client.findViewById(StringResources.open_client)).getText().toString());
+                ((TextView) client.findViewById(IdResources.open_client)).getText().toString());
         final Activity driver = open("SAMSUNG_USB_Driver_for_Mobile_Phones.exe");
         assertEquals(driver.getString(ResourceStrings.open_client_extra),
-                ((TextView) driver.findViewById(StringResources.open_client)).getText().toString());
+                ((TextView) driver.findViewById(IdResources.open_client)).getText().toString());
         assertTrue(open("holiday.jpg").isFinishing());
         assertTrue(Robolectric.buildActivity(Help$OpenClient.class).setup().get().isFinishing());
     }

@@ -1,10 +1,10 @@
 package bellator.device;
 
 /**
- * These values are Android resource IDs for string resources. The IDs for open_client and
+ * These values are Android resource IDs for view ids. The IDs for open_client and
  * install_client_extra, and for android and windows, are not in the order they are listed.
  */
-public final class StringResources {
+public final class IdResources {
 	public static final int next = 0x7f070000;
 	public static final int help = 0x7f070001;
 	public static final int connect_usb_macosx_version = 0x7f070002;
