@@ -126,13 +126,13 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 	 * binder, so it works even before the bind completes. Disabling needs the bound engine, and
 	 * with no binding or a remote failure it returns false.
 	 */
-	final boolean setUsbTethering(int mode, boolean enabled) {
+	final boolean setTethering(int mode, boolean enabled) {
 		if(enabled) {
 			startService(new Intent(this, Engine.class).putExtra("enable", mode));
 			return true;
 		} else {
 			if(engine != null) try {
-				return engine.isActive(mode);
+				return engine.disable(mode);
 			} catch(final RemoteException e) {}
 			return false;
 		}
@@ -143,7 +143,7 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 	 */
 	final boolean selectUsbResolver(final String resolver) {
 		if(engine != null) try {
-			return engine.hasService(resolver);
+			return engine.selectResolver(resolver);
 		} catch(final RemoteException e) {}
 		return false;
 	}

@@ -73,7 +73,7 @@ public final class Engine extends android.app.Service {
 		// listener that throws RemoteException is skipped, and finishBroadcast must always follow.
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onState(state);
+				((IListener) callbacks.getBroadcastItem(--i)).onUsbState(state);
 			} catch(final RemoteException e) {}
 		}
 		callbacks.finishBroadcast();
@@ -113,7 +113,7 @@ public final class Engine extends android.app.Service {
 	}
 	
 	/**
-	 * Update the device driver in the UI
+	 * Tell listeners which resolver is in use
 	 * @param service
 	 *        the resolver name
 	 * @param status
@@ -122,7 +122,7 @@ public final class Engine extends android.app.Service {
 	final void broadcastResolver(final String service, final int status) {
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onMessage(service, status);
+				((IListener) callbacks.getBroadcastItem(--i)).onResolver(service, status);
 			} catch(final RemoteException e) {}
 		}
 		callbacks.finishBroadcast();
@@ -191,7 +191,7 @@ public final class Engine extends android.app.Service {
 	private void broadcastBluetoothState(int state) {
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onError(state);
+				((IListener) callbacks.getBroadcastItem(--i)).onSppState(state);
 			} catch(RemoteException e) {}
 		}
 		callbacks.finishBroadcast();

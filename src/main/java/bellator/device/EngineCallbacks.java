@@ -13,7 +13,7 @@ final class EngineCallbacks extends EngineStub
     EngineCallbacks(Engine engine) { this.engine = engine; }
 
     @Override
-    public final boolean isActive(int mask)
+    public final boolean disable(int mask)
     {
         return engine.handler.sendMessage(
             Message.obtain(engine.handler, 2, mask, 0, null));
@@ -27,7 +27,7 @@ final class EngineCallbacks extends EngineStub
     }
 
     @Override
-    public final boolean hasService(String service)
+    public final boolean selectResolver(String service)
     {
         return engine.handler.sendMessage(
             Message.obtain(engine.handler, 3, service));

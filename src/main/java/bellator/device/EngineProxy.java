@@ -16,12 +16,12 @@ final class EngineProxy implements IEngine {
     }
 
     @Override
-    public final boolean isActive(int callerId) throws RemoteException {
+    public final boolean disable(int mode) throws RemoteException {
         Parcel param1 = Parcel.obtain();
         Parcel param2 = Parcel.obtain();
         try {
             param1.writeInterfaceToken("bellator.device.IEngine");
-            param1.writeInt(callerId);
+            param1.writeInt(mode);
             // Flag 0 makes this a blocking two-way call that waits for the reply.
             remote.transact(3, param1, param2, 0);
             param2.readException();
@@ -51,12 +51,12 @@ final class EngineProxy implements IEngine {
     }
 
     @Override
-    public final boolean hasService(String requestedService) throws RemoteException {
+    public final boolean selectResolver(String resolver) throws RemoteException {
         Parcel param1 = Parcel.obtain();
         Parcel param2 = Parcel.obtain();
         try {
             param1.writeInterfaceToken("bellator.device.IEngine");
-            param1.writeString(requestedService);
+            param1.writeString(resolver);
             remote.transact(4, param1, param2, 0);
             param2.readException();
             return param2.readInt() != 0;

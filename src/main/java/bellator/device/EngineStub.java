@@ -47,7 +47,7 @@ public abstract class EngineStub extends Binder implements IEngine {
                 flag = super.onTransact(code, data, reply, flags);
                 break;
 
-            case 1598968902: // INTERFACE_TRANSACTION
+            case INTERFACE_TRANSACTION:
                 reply.writeString("bellator.device.IEngine");
                 break;
 
@@ -71,7 +71,7 @@ public abstract class EngineStub extends Binder implements IEngine {
             case 3:
                 data.enforceInterface("bellator.device.IEngine");
                 int in = data.readInt();
-                boolean result2 = isActive(in);
+                boolean result2 = disable(in);
                 reply.writeNoException();
                 reply.writeInt(((result2) ? 1 : 0));
                 break;
@@ -79,7 +79,7 @@ public abstract class EngineStub extends Binder implements IEngine {
             case 4:
                 data.enforceInterface("bellator.device.IEngine");
                 String s = data.readString();
-                boolean result3 = hasService(s);
+                boolean result3 = selectResolver(s);
                 reply.writeNoException();
                 reply.writeInt(((result3) ? 1 : 0));
                 break;

@@ -5,12 +5,12 @@ import android.os.RemoteException;
 
 /** Defines the callbacks sent by the engine. */
 public interface IListener extends IInterface {
-    /** Notifies the listener of a state change. */
-    public abstract void onState(int state) throws RemoteException;
+    /** Notifies the listener of the USB tethering state. */
+    public abstract void onUsbState(int state) throws RemoteException;
 
-    /** Notifies the listener of a message. */
-    public abstract void onMessage(String message, int argument) throws RemoteException;
+    /** Notifies the listener of the DNS resolver and its flags. */
+    public abstract void onResolver(String resolver, int flags) throws RemoteException;
 
-    /** Notifies the listener of an error. */
-    public abstract void onError(int argument) throws RemoteException;
+    /** Notifies the listener of the Bluetooth tethering state. */
+    public abstract void onSppState(int state) throws RemoteException;
 }

@@ -21,13 +21,13 @@ final class ListenerProxy implements IListener {
 	}
 
 	@Override
-	public void onError(int error) throws RemoteException {
+	public void onSppState(int state) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		try {
 			// The receiver checks this token, so it must match the interface name on the other
 			// side.
 			data.writeInterfaceToken("bellator.device.IListener");
-			data.writeInt(error);
+			data.writeInt(state);
 			// Transaction codes 3, 2 and 1 must match the codes the receiving stub dispatches on.
 			remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
 		} finally {
@@ -36,12 +36,12 @@ final class ListenerProxy implements IListener {
 	}
 
 	@Override
-	public void onMessage(String message, int actions) throws RemoteException {
+	public void onResolver(String resolver, int flags) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("bellator.device.IListener");
-			data.writeString(message);
-			data.writeInt(actions);
+			data.writeString(resolver);
+			data.writeInt(flags);
 			remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
 		} finally {
 			data.recycle();
@@ -49,7 +49,7 @@ final class ListenerProxy implements IListener {
 	}
 
 	@Override
-	public void onState(int state) throws RemoteException {
+	public void onUsbState(int state) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("bellator.device.IListener");

@@ -35,30 +35,30 @@ public abstract class ListenerStub extends Binder implements IListener {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes 1 to 3 map to onState, onMessage and onError; a client must use the same numbers.
+        // Codes 1 to 3 map to onUsbState, onResolver and onSppState; a client must use the same numbers.
         switch (code) {
             default:
                 return super.onTransact(code, data, reply, flags);
 
-            case 1598968902: // INTERFACE_TRANSACTION
+            case INTERFACE_TRANSACTION:
                 reply.writeString("bellator.device.IListener");
                 return true;
 
             case 1:
                 data.enforceInterface("bellator.device.IListener");
-                onState(data.readInt());
+                onUsbState(data.readInt());
                 break;
 
             case 2:
                 data.enforceInterface("bellator.device.IListener");
                 // Arguments are read in the order they were written: the string first, then the
                 // int.
-                onMessage(data.readString(), data.readInt());
+                onResolver(data.readString(), data.readInt());
                 break;
 
             case 3:
                 data.enforceInterface("bellator.device.IListener");
-                onError(data.readInt());
+                onSppState(data.readInt());
                 break;
         }
         return true;

@@ -13,24 +13,24 @@ final class TetherCallbacks extends ListenerStub
     TetherCallbacks(BellaTor tether) { this.tether = tether; }
 
     @Override
-    public final void onState(int message)
+    public final void onUsbState(int state)
     {
         tether.handler.sendMessage(Message.obtain(
-            tether.handler, 1, message, 0, null));
+            tether.handler, 1, state, 0, null));
     }
 
     @Override
-    public final void onMessage(String description, int code)
+    public final void onResolver(String resolver, int flags)
     {
-        // The code goes in arg1 and the text in obj, which TetherMessageHandler case 2 expects.
+        // The flags go in arg1 and the resolver in obj, which TetherMessageHandler case 2 expects.
         tether.handler.sendMessage(Message.obtain(
-            tether.handler, 2, code, 0, description));
+            tether.handler, 2, flags, 0, resolver));
     }
 
     @Override
-    public final void onError(int error)
+    public final void onSppState(int state)
     {
         tether.handler.sendMessage(Message.obtain(
-            tether.handler, 3, error, 0, null));
+            tether.handler, 3, state, 0, null));
     }
 }

@@ -13,8 +13,8 @@ final class ToggleOnePrefListener implements Preference.OnPreferenceChangeListen
     onPreferenceChange(Preference pref, Object newValue)
     {
         // The preference change is always rejected, so the stored value only changes through
-        // setUsbTethering.
-        if (tether.setUsbTethering(
+        // setTethering.
+        if (tether.setTethering(
             1, (boolean) (Boolean) newValue))
         {
             // When the request is accepted, the preference is disabled and its summary cleared.

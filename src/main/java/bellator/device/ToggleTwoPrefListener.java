@@ -13,7 +13,7 @@ final class ToggleTwoPrefListener implements Preference.OnPreferenceChangeListen
     onPreferenceChange(Preference pref, Object newValue)
     {
         // Same as ToggleOnePrefListener, but with mode 2.
-        if (tether.setUsbTethering(
+        if (tether.setTethering(
             2, (boolean) (Boolean) newValue))
         {
             pref.setSummary(null); pref.setEnabled(false);

@@ -23,11 +23,11 @@ public class BinderTest {
     private static final class Recorder extends ListenerStub {
         final List<String> calls = new ArrayList<String>();
 
-        @Override public void onState(final int state) { calls.add("state " + state); }
+        @Override public void onUsbState(final int state) { calls.add("state " + state); }
 
-        @Override public void onMessage(final String message, final int argument) { calls.add(message + " " + argument); }
+        @Override public void onResolver(final String resolver, final int flags) { calls.add(resolver + " " + flags); }
 
-        @Override public void onError(final int argument) { calls.add("spp " + argument); }
+        @Override public void onSppState(final int state) { calls.add("spp " + state); }
     }
 
     @Test
@@ -39,20 +39,20 @@ public class BinderTest {
         final Recorder listener = new Recorder();
 
         assertTrue(proxy.registerListener(listener));
-        assertTrue(proxy.hasService("opendns"));
+        assertTrue(proxy.selectResolver("opendns"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[state 0, google 0, spp -1, opendns 0]", listener.calls.toString());
         assertEquals("opendns", engine.settings.getResolver());
 
         assertTrue(proxy.unregisterListener(listener));
-        assertTrue(proxy.hasService("google"));
+        assertTrue(proxy.selectResolver("google"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, listener.calls.size());
 
         final IListener remote = new ListenerProxy(listener);
-        remote.onState(3);
-        remote.onMessage("google", 1);
-        remote.onError(1);
+        remote.onUsbState(3);
+        remote.onResolver("google", 1);
+        remote.onSppState(1);
         assertEquals("[state 3, google 1, spp 1]", listener.calls.subList(4, 7).toString());
     }
 }
