@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -80,10 +81,10 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 			tether.usbPreference.setChecked(false);
 			tether.usbPreference.setEnabled(true);
 			// -3 is sent when USB debugging is off. The dialog's button routes through
-			// setupListener, and the message differs from SDK 14 on.
+			// setupListener, and the message differs from Ice Cream Sandwich on.
 			if(status == -3) {
 				new AlertDialog.Builder(tether)
-						.setMessage(DeviceSettings.getSdkInt() < 14 ? ResourceStrings.adb_disabled : ResourceStrings.adb_disabled_ics)
+						.setMessage(DeviceSettings.getSdkInt() < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ResourceStrings.adb_disabled : ResourceStrings.adb_disabled_ics)
 						.setPositiveButton(ResourceStrings.enable_adb_settings, tether.setupListener)
 						.show();
 			} else {
@@ -238,7 +239,7 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 		// Allow the user to enable/disable tethering by clicking the USB Tethering checkbox
 		//
 		usbPreference = (CheckBoxPreference) this.findPreference("usb");
-		usbPreference.setOnPreferenceChangeListener(new ToggleOnePrefListener(this));
+		usbPreference.setOnPreferenceChangeListener(new UsbPrefListener(this));
 		
 		//
 		// Handle clicks on the USB setup entry
@@ -247,13 +248,13 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 		
 		// Allow the user to choose between multiple usb drivers (if available)
 		usbResolverPreference = (ListPreference) this.findPreference("usb_resolver");
-		usbResolverPreference.setOnPreferenceChangeListener(new StringPrefListener(this));
+		usbResolverPreference.setOnPreferenceChangeListener(new ResolverPrefListener(this));
 		
 		//
 		// Allow users to turn on Bluetooth (SPP) tethering by clicking the checkbox
 		//
 		sppPreference = (CheckBoxPreference) this.findPreference("spp");
-		sppPreference.setOnPreferenceChangeListener(new ToggleTwoPrefListener(this));
+		sppPreference.setOnPreferenceChangeListener(new SppPrefListener(this));
 		
 		//
 		// Handle clicks on the SPP setup entry

@@ -2,6 +2,7 @@ package bellator.device;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.Preference;
 
 final class SppSetupPrefListener implements Preference.OnPreferenceClickListener
@@ -13,10 +14,8 @@ final class SppSetupPrefListener implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(Preference pref)
     {
-        // Below SDK 5 a dialog is shown instead of the Bluetooth setup screen.
-        boolean success = DeviceSettings.getSdkInt() >= 5;
-
-        if (success)
+        // Below Eclair a dialog is shown instead of the Bluetooth setup screen.
+        if (DeviceSettings.getSdkInt() >= Build.VERSION_CODES.ECLAIR)
         {
             tether.startActivity(new Intent(tether, Help$SppSetup.class));
         }

@@ -2,11 +2,11 @@ package bellator.device;
 
 import android.preference.Preference;
 
-final class StringPrefListener implements Preference.OnPreferenceChangeListener
+final class ResolverPrefListener implements Preference.OnPreferenceChangeListener
 {
     final BellaTor tether;
 
-    StringPrefListener(BellaTor tether) { this.tether = tether; }
+    ResolverPrefListener(BellaTor tether) { this.tether = tether; }
 
     @Override
     public final boolean

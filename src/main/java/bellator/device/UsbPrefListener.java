@@ -2,11 +2,11 @@ package bellator.device;
 
 import android.preference.Preference;
 
-final class ToggleOnePrefListener implements Preference.OnPreferenceChangeListener
+final class UsbPrefListener implements Preference.OnPreferenceChangeListener
 {
     final BellaTor tether;
 
-    ToggleOnePrefListener(BellaTor tether) { this.tether = tether; }
+    UsbPrefListener(BellaTor tether) { this.tether = tether; }
 
     @Override
     public final boolean
@@ -15,7 +15,7 @@ final class ToggleOnePrefListener implements Preference.OnPreferenceChangeListen
         // The preference change is always rejected, so the stored value only changes through
         // setTethering.
         if (tether.setTethering(
-            1, (boolean) (Boolean) newValue))
+            1, (Boolean) newValue))
         {
             // When the request is accepted, the preference is disabled and its summary cleared.
             pref.setSummary(null); pref.setEnabled(false);
