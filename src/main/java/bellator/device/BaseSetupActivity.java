@@ -14,8 +14,8 @@ abstract class BaseSetupActivity extends Activity {
         return new Intent(this, clazz).putExtra("bellator.device.Setup.MODE", mode);
     }
 
-    protected final boolean isSharingMode() {
-        // Bit 4 of the mode flags marks sharing mode.
+    protected final boolean isSppMode() {
+        // Bit 4 of the mode flags marks the Bluetooth (SPP) setup modes, 4 and 5.
         return (mode & 4) == 4;
     }
 

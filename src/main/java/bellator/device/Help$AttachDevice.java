@@ -16,7 +16,6 @@ public final class Help$AttachDevice
 		
 		setContentView(LayoutResources.attach_device);
 		
-		final int next = IdResources.next;
 		final Intent connect;
 		// 0..3: USB setup for Windows, Mac OS X, Linux and Android hosts
 		switch (mode)
@@ -39,6 +38,6 @@ public final class Help$AttachDevice
 				connect = null;
 				break;
 		}
-		DeviceSettings.bindClickIntent(this, next, connect);
+		DeviceSettings.bindClickIntent(this, IdResources.next, connect);
 	}
 }

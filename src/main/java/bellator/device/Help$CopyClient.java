@@ -16,9 +16,9 @@ public final class Help$CopyClient
 		super.onCreate(savedInstanceState);
 		
 		setContentView(LayoutResources.copy_client);
-		// isSharingMode picks the SPP or USB title; the same check chooses the next step.
+		// isSppMode picks the SPP or USB title; the same check chooses the next step.
 		setTitle(
-				isSharingMode()
+				isSppMode()
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
@@ -28,7 +28,7 @@ public final class Help$CopyClient
 		// SPP goes straight to installing the client; USB must detach the device first.
 		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
-						isSharingMode()
+						isSppMode()
 								? Help$InstallClient.class
 								: Help$DetachDevice.class));
 	}

@@ -15,7 +15,7 @@ public final class Help$DownloadClient
 		
 		setContentView(LayoutResources.download_client);
 		setTitle(
-				isSharingMode()
+				isSppMode()
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
@@ -25,7 +25,7 @@ public final class Help$DownloadClient
 		// SPP goes straight to installing the client; USB must detach the device first.
 		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
-						isSharingMode()
+						isSppMode()
 								? Help$InstallClient.class
 								: Help$DetachDevice.class));
 	}

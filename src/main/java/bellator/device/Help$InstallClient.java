@@ -18,7 +18,7 @@ public final class Help$InstallClient
 		
 		setContentView(LayoutResources.install_client);
 		setTitle(
-				isSharingMode()
+				isSppMode()
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
@@ -41,7 +41,7 @@ public final class Help$InstallClient
 		// SPP continues to the Windows SPP connect screen; USB continues to enabling ADB.
 		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
-						isSharingMode()
+						isSppMode()
 								? Help$ConnectSppWindows.class
 								: Help$EnableAdb.class));
 		DeviceSettings.bindClickIntent(this, IdResources.help,

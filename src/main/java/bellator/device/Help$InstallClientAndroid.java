@@ -15,14 +15,14 @@ public final class Help$InstallClientAndroid
 		
 		setContentView(LayoutResources.install_client_android);
 		setTitle(
-				isSharingMode()
+				isSppMode()
 						? ResourceStrings.spp_setup
 						: ResourceStrings.usb_setup);
 		
 		// SPP ends at the connect screen; USB must detach the device before continuing.
 		DeviceSettings.bindClickIntent(this, IdResources.next,
 				newSetupIntent(
-						isSharingMode()
+						isSppMode()
 								? Help$ConnectSppAndroid.class
 								: Help$DetachDevice.class));
 	}
