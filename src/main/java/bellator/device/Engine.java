@@ -47,7 +47,7 @@ public final class Engine extends android.app.Service {
 	//
 	// App settings
 	//
-	Settings2 settings;
+	TetherSettings settings;
 	
 	//
 	// Partial wake lock handed to the tethering listeners
@@ -389,7 +389,7 @@ public final class Engine extends android.app.Service {
 		//
 		// Get the Settings objects
 		//
-		settings = new Settings2(this);
+		settings = new TetherSettings(this);
 		
 		//
 		// Reference CPU wake lock

@@ -16,13 +16,13 @@ final class LegacyUsbListener implements Runnable {
 
   private final ServerSocket serverSocket;
   private final TetherState state;
-  private final Settings2 options;
+  private final TetherSettings options;
   private final PowerManager.WakeLock wakeLock;
 
   private Socket currentSocket;
   private volatile boolean stopped;
 
-  LegacyUsbListener(final TetherState state, final Settings2 options,
+  LegacyUsbListener(final TetherState state, final TetherSettings options,
       final PowerManager.WakeLock wakeLock) throws IOException {
     try {
       // Binds port 33333 on loopback only, with a backlog of one.

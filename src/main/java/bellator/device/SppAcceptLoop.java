@@ -18,15 +18,15 @@ final class SppAcceptLoop implements Runnable {
     private BluetoothSocket connectedSocket;
     private final BluetoothServerSocket serverSocket;
     private final HandlerHolder owner;
-    private final Settings2 hostSource;
+    private final TetherSettings settings;
     private final PowerManager.WakeLock wakeLock;
     private int state = 0;
 
-    SppAcceptLoop(BluetoothAdapter adapter, HandlerHolder owner, Settings2 hostSource, PowerManager.WakeLock wakeLock)
+    SppAcceptLoop(BluetoothAdapter adapter, HandlerHolder owner, TetherSettings settings, PowerManager.WakeLock wakeLock)
             throws IOException {
         this.serverSocket = adapter.listenUsingRfcommWithServiceRecord("BellaTor", SppListener.SPP_UUID);
         this.owner = owner;
-        this.hostSource = hostSource;
+        this.settings = settings;
         this.wakeLock = wakeLock;
     }
 
@@ -37,10 +37,10 @@ final class SppAcceptLoop implements Runnable {
     private FrameQueue createStream(BluetoothSocket socket) throws IOException {
         FrameQueue queue;
         try {
-            queue = PacketReaderFactory.createReader(this.hostSource.resolverAddresses(),
+            queue = PacketReaderFactory.createReader(this.settings.resolverAddresses(),
                     socket.getInputStream(), socket.getOutputStream());
         } catch (BadHeaderException e) {
-            queue = new PrefixedTunnel(this.hostSource.resolverAddresses(),
+            queue = new PrefixedTunnel(this.settings.resolverAddresses(),
                     socket.getInputStream(), socket.getOutputStream(), e.header);
         }
         return queue;

@@ -21,7 +21,7 @@ final class SppListener {
     private final SppAcceptLoop acceptor;
     private final Thread thread;
 
-    SppListener(Object adapter, HandlerHolder owner, Settings2 settings, PowerManager.WakeLock wl)
+    SppListener(Object adapter, HandlerHolder owner, TetherSettings settings, PowerManager.WakeLock wl)
             throws IOException {
         this.acceptor = new SppAcceptLoop((BluetoothAdapter) adapter, owner, settings, wl);
         this.thread = new Thread(acceptor, "spp_listen");

@@ -15,13 +15,13 @@ final class UsbListener implements Runnable {
 
   private final LocalServerSocket serverSocket;
   private final TetherState state;
-  private final Settings2 options;
+  private final TetherSettings options;
   private final PowerManager.WakeLock wakeLock;
 
   private LocalSocket currentSocket;
   private volatile boolean stopped;
 
-  UsbListener(final TetherState state, final Settings2 options,
+  UsbListener(final TetherState state, final TetherSettings options,
       final PowerManager.WakeLock wakeLock) throws IOException {
     serverSocket = new LocalServerSocket("easytetherx");
     this.state = state;

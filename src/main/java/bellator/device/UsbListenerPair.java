@@ -15,7 +15,7 @@ final class UsbListenerPair {
   private final Thread usbThread;
   private final Thread legacyThread;
 
-  UsbListenerPair(final HandlerHolder service, final Settings2 settings,
+  UsbListenerPair(final HandlerHolder service, final TetherSettings settings,
       final PowerManager.WakeLock wakeLock) throws IOException {
     // Both listeners share one TetherState, so only one connection of either kind is served at a
     // time.

@@ -7,11 +7,11 @@ import android.preference.PreferenceManager;
 /**
  * Maintained settings.
  */
-final class Settings2 {
+final class TetherSettings {
 	private final SharedPreferences prefs;
 	private String resolverName;
 	
-	Settings2(Context host) {
+	TetherSettings(Context host) {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(host);
 		// The resolver is cached at construction and updated only through setResolver.
 		this.resolverName = prefs.getString("resolver", "google");
