@@ -3,20 +3,20 @@ package bellator.device;
 abstract class AbstractFrameWriter extends FrameQueue
 {
     /**
-     * Fixed constant carried by every writer instance.
+     * This side's MAC address.
      */
-    final long magic = 2200859533922L;
+    final long localMac = 2200859533922L;
 
     /**
-     * Created once per writer in the constructor.
+     * The other side's address pair, learnt from its ARP packets.
      */
-    protected final StampTable scratch;
+    protected final ArpEntry arpEntry;
 
     protected
-    AbstractFrameWriter(int buffersize, int buffers, int[] devices)
+    AbstractFrameWriter(int alignment, int headerSize, int[] nameServers)
     {
-        super(buffersize, buffers, devices); scratch = new StampTable();
+        super(alignment, headerSize, nameServers); arpEntry = new ArpEntry();
     }
 
-    abstract void writeFrame(long stamp, byte[] data, int size);
+    abstract void writeFrame(long destinationMac, byte[] data, int size);
 }

@@ -3,9 +3,9 @@ package bellator.device;
 /** Processes ARP requests and responses received from the tether. */
 final class ArpHandler {
     private final AbstractFrameWriter sender;
-    private final StampTable entry;
+    private final ArpEntry entry;
 
-    ArpHandler(AbstractFrameWriter sender, StampTable entry) {
+    ArpHandler(AbstractFrameWriter sender, ArpEntry entry) {
         this.sender = sender;
         this.entry = entry;
     }
@@ -41,16 +41,16 @@ final class ArpHandler {
                 synchronized (entry) {
                     // A known sender's MAC is always refreshed, even when the request targets
                     // another address.
-                    if (entry.key == senderIp) {
+                    if (entry.address == senderIp) {
                         ipEncountered = true;
-                        entry.value = senderMac;
+                        entry.mac = senderMac;
                     }
                     // only answering for the tether device address (192.168.117.1)
-                    if (targetIp != -1062701823) {
+                    if (targetIp != sender.localAddress) {
                         return;
                     } else if (!ipEncountered) {
-                        entry.key = senderIp;
-                        entry.value = senderMac;
+                        entry.address = senderIp;
+                        entry.mac = senderMac;
                     }
                 }
 
@@ -64,8 +64,8 @@ final class ArpHandler {
                     data[start + 5] = (byte) 4;
                     ByteUtils.writeUint16BE(data, start + 6, OP_REPLY);
                     // virtual MAC address of the tether device
-                    ByteUtils.writeUint48BE(data, start + 8, 2200859533922L);
-                    ByteUtils.writeInt32BE(data, start + 14, -1062701823);
+                    ByteUtils.writeUint48BE(data, start + 8, sender.localMac);
+                    ByteUtils.writeInt32BE(data, start + 14, sender.localAddress);
                     ByteUtils.writeUint48BE(data, start + 18, senderMac);
                     ByteUtils.writeInt32BE(data, start + 24, senderIp);
                     sender.writeFrame(senderMac, data, start + 28);

@@ -140,14 +140,13 @@ final class DhcpHandler
                 ConfigBlock offerCfg = findCached(chaddr, clientId);
                 if (offerCfg == null)
                 {
-                    final int[] ip = context.hosts;
-                    offerCfg = new ConfigBlock(chaddr, clientId, ip);
+                    offerCfg = new ConfigBlock(chaddr, clientId, context.nameServers);
                     this.cache = offerCfg;
                 }
 
                 newCiaddr = 0;
                 yiaddr = offerCfg.magic;
-                resp.putInt(54, -1062701823);
+                resp.putInt(54, context.localAddress);
 
                 if (options.isEnabled())
                 {
@@ -162,7 +161,7 @@ final class DhcpHandler
                 options.getBytes(55);
                 offerCfg.writeTo(resp);
 
-                nextServer = -1062701823;
+                nextServer = context.localAddress;
                 break;
             }
 
@@ -177,14 +176,13 @@ final class DhcpHandler
                         return;
                     }
 
-                    final int[] ip = context.hosts;
-                    reqCfg = new ConfigBlock(chaddr, clientId, ip);
+                    reqCfg = new ConfigBlock(chaddr, clientId, context.nameServers);
                     this.cache = reqCfg;
                 }
 
                 if (options.has(54))
                 {
-                    if (options.getSessionId() != -1062701823)
+                    if (options.getSessionId() != context.localAddress)
                     {
                         this.cache = null;
                         return;
@@ -210,7 +208,7 @@ final class DhcpHandler
                     responseStatus = ciaddr == reqCfg.magic ? 5 : 6;
                 }
 
-                resp.putInt(54, -1062701823);
+                resp.putInt(54, context.localAddress);
 
                 if (responseStatus == 5)
                 {
@@ -218,7 +216,7 @@ final class DhcpHandler
                     yiaddr = reqCfg.magic;
                     options.getBytes(55);
                     reqCfg.writeTo(resp);
-                    nextServer = -1062701823;
+                    nextServer = context.localAddress;
                     break;
                 }
 
@@ -231,7 +229,7 @@ final class DhcpHandler
             case 7:
             {
                 final boolean clientHasMagic =
-                    options.getIntOr(54, 0) == -1062701823;
+                    options.getIntOr(54, 0) == context.localAddress;
 
                 if (clientHasMagic
                     && findCached(chaddr, clientId) != null)
@@ -311,7 +309,7 @@ final class DhcpHandler
         }
 
         UdpSession.sendUdp(context, reply, replyLength,
-            -1062701823, dstAddress, 0x43, dstPort);
+            context.localAddress, dstAddress, 0x43, dstPort);
     }
 
     static

@@ -12,16 +12,16 @@ final class EthernetTunnel extends AbstractFrameWriter {
 	private final InputStream input;
 	private final OutputStream output;
 	
-	EthernetTunnel(int mask, int[] params, InputStream input, OutputStream output) {
-		super(mask, 16, params);
+	EthernetTunnel(int alignment, int[] nameServers, InputStream input, OutputStream output) {
+		super(alignment, 16, nameServers);
 		this.input = input;
 		this.output = output;
 	}
 	
-	private static void writeHeader(byte[] buffer, int count, long source4, int protocol) {
+	private static void writeHeader(byte[] buffer, int count, long destinationMac, int protocol) {
 		// The length prefix counts the bytes after itself, so the 2 prefix bytes are subtracted.
 		ByteUtils.writeUint16LE(buffer, 0, count - 2);
-		ByteUtils.writeUint48BE(buffer, 2, source4);
+		ByteUtils.writeUint48BE(buffer, 2, destinationMac);
 		// This side's MAC address.
 		ByteUtils.writeUint48BE(buffer, 8, 2200859533922L);
 		ByteUtils.writeUint16BE(buffer, 14, protocol);
@@ -29,20 +29,20 @@ final class EthernetTunnel extends AbstractFrameWriter {
 
 	@Override
 	final void encapsulate(int address, byte[] buffer, int count) {
-		long source4 = scratch.getStamp(address);
-		writeHeader(buffer, count, source4, 0x0800);
+		long destinationMac = arpEntry.getMac(address);
+		writeHeader(buffer, count, destinationMac, 0x0800);
 		enqueue(buffer, count);
 	}
 
 	@Override
-	final void writeFrame(long source, byte[] buffer, int offset) {
-		writeHeader(buffer, offset, source, 0x0806);
+	final void writeFrame(long destinationMac, byte[] buffer, int offset) {
+		writeHeader(buffer, offset, destinationMac, 0x0806);
 		enqueue(buffer, offset);
 	}
 	
 	@Override
 	final void readLoop() {
-		ArpHandler arp = new ArpHandler(this, scratch);
+		ArpHandler arp = new ArpHandler(this, arpEntry);
 		IP ip = new IP(this);
 		try {
 			// The buffer holds two maximum padded frames, so a partial frame can stay in place
@@ -92,7 +92,7 @@ final class EthernetTunnel extends AbstractFrameWriter {
 					type = ByteUtils.readUint16BE(buffer, bufferStart + 2 + 12);
 					// Frames for other MAC addresses map to -1, which matches no case and is
 					// skipped.
-					switch (destination == 2200859533922L || destination == BROADCAST_MAC ? type : -1) {
+					switch (destination == localMac || destination == BROADCAST_MAC ? type : -1) {
 					case 0x0800:
 						ip.onPacket(buffer, bufferStart + headerSize, length - 14);
 						break;

@@ -15,7 +15,7 @@ abstract class FrameQueue implements Runnable {
 	/**
 	 * The IPv4 address 192.168.117.1.
 	 */
-	final int cookie;
+	final int localAddress;
 	
 	/**
 	 * The alignment of buffers to be queued, in bytes, minus one; e.g., for 32-bit alignment, this would be 3.
@@ -34,7 +34,7 @@ abstract class FrameQueue implements Runnable {
 	final int maxPayload;
 	
 	// The netmask 255.255.255.0.
-	final int flagMask;
+	final int netmask;
 
 	// A circular buffer of byte buffers; each one is a single frame to be sent. null means an empty slot.
 	// [head] is the oldest used slot; [head] minus [count], modulo the array length, is the next free slot.
@@ -44,8 +44,8 @@ abstract class FrameQueue implements Runnable {
 	// Only meaningful when [buffers] has a non-null entry in the corresponding position.
 	protected final int[] lengths;
 	
-	// IPv4 addresses given at construction.
-	final int[] hosts;
+	// The name servers' IPv4 addresses, given at construction.
+	final int[] nameServers;
 	
 	// The number of used slots in the buffer ring. Must be >= 0 and <= BUFS.
 	protected int count;
@@ -59,16 +59,16 @@ abstract class FrameQueue implements Runnable {
 	// Whether stop() has been called.
 	private volatile boolean closed;
 
-	protected FrameQueue(int alignment, int headerSize, int[] hosts) {
-		this.cookie = -1062701823;
+	protected FrameQueue(int alignment, int headerSize, int[] nameServers) {
+		this.localAddress = -1062701823;
 		// The field comments give this value as 255.255.255.0.
-		this.flagMask = -256;
+		this.netmask = -256;
 		this.buffers = new byte[BUFS][];
 		this.lengths = new int[BUFS];
 		this.alignment = alignment;
 		this.headerSize = headerSize;
 		this.maxPayload = 1500;
-		this.hosts = hosts;
+		this.nameServers = nameServers;
 	}
 	
 	/**

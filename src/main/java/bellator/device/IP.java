@@ -25,7 +25,7 @@ final class IP {
         int result = 0;
         if (source != dest
             // source is not the tether device (192.168.117.1)
-            && source != -1062701823
+            && source != queue.localAddress
             // source is not loop-back
             && source >> 24 != 127
             // source is not multicast
@@ -38,7 +38,7 @@ final class IP {
             && (source | 0xffffff00) != -1
             // destination is not in 0.0.0.0/24
             && (dest & ~0xff) != 0) {
-            if (dest == -1062701823) {
+            if (dest == queue.localAddress) {
                 result = 1;
             } else if (dest == -1) {
                 result = 3;
@@ -115,13 +115,13 @@ final class IP {
 
 
     private final FrameQueue tether;
-    private final EngineHolder engineHolder;
+    private final IcmpRelay icmpRelay;
     private final UdpSession udpRelay;
     private final TcpPacketWriter tcpRelay;
 
     IP(FrameQueue tether) {
         this.tether = tether;
-        engineHolder = new EngineHolder(tether);
+        icmpRelay = new IcmpRelay(tether);
         udpRelay = new UdpSession(tether);
         tcpRelay = new TcpPacketWriter(tether);
     }
@@ -212,14 +212,13 @@ final class IP {
         if (ttl == 0) {
             // sending ICMP time exceeded
             if ((headerLength + 8) <= totalLength) {
-                EngineHolder holder = engineHolder;
-                FrameQueue queue = holder.tether;
+                FrameQueue queue = icmpRelay.tether;
                 int quotedLength = headerLength + 8;
                 // The ICMP message follows a 20-byte IP header written after the queue's reserved
                 // prefix.
                 int icmpPosition = queue.headerSize + 20;
                 byte[] reply = queue.allocBuffer(icmpPosition + 8 + quotedLength);
-                writeIpPacketHeader(reply, queue.headerSize, quotedLength + 8, (byte) 1, -1062701823, source);
+                writeIpPacketHeader(reply, queue.headerSize, quotedLength + 8, (byte) 1, queue.localAddress, source);
                 reply[(icmpPosition + 0)] = (byte) 11;
                 reply[(icmpPosition + 1)] = (byte) 0;
                 // 2816 is 0x0B00, the type/code word for time exceeded, added to the sum of the
@@ -481,8 +480,8 @@ final class IP {
                     }
                 } else if (protocol == 1) {
                     // ICMPv4
-                    EngineHolder in = engineHolder;
-                    if (length >= 8 && classifyAddress(in.tether, source, dest) == 1) {
+                    IcmpRelay icmp = icmpRelay;
+                    if (length >= 8 && classifyAddress(icmp.tether, source, dest) == 1) {
                         // received ICMP for tether device, only handling echo requests
                         byte type = buffer[(position + 0)];
                         if (calculateChecksum(0, buffer, position, length) == 0x0000FFFF) {
@@ -493,9 +492,9 @@ final class IP {
                                     int sequence = ByteUtils.readUint16BE(buffer, position + 6);
                                     int dataPosition = position + 8;
                                     int dataLength = length - 8;
-                                    int icmpPosition = in.tether.headerSize + 20;
-                                    byte[] reply = in.tether.allocBuffer(icmpPosition + 8 + dataLength);
-                                    writeIpPacketHeader(reply, in.tether.headerSize, dataLength + 8, (byte) 1, dest, source);
+                                    int icmpPosition = icmp.tether.headerSize + 20;
+                                    byte[] reply = icmp.tether.allocBuffer(icmpPosition + 8 + dataLength);
+                                    writeIpPacketHeader(reply, icmp.tether.headerSize, dataLength + 8, (byte) 1, dest, source);
                                     reply[(icmpPosition + 0)] = (byte) 0;
                                     reply[(icmpPosition + 1)] = (byte) 0;
                                     // Echo reply has type and code zero, so the sum is just the
@@ -504,7 +503,7 @@ final class IP {
                                     ByteUtils.writeUint16BE(reply, icmpPosition + 4, identifier);
                                     ByteUtils.writeUint16BE(reply, icmpPosition + 6, sequence);
                                     System.arraycopy(buffer, dataPosition, reply, icmpPosition + 8, dataLength);
-                                    in.tether.encapsulate(source, reply, icmpPosition + 8 + dataLength);
+                                    icmp.tether.encapsulate(source, reply, icmpPosition + 8 + dataLength);
                                     break;
                                 }
                                 default:

@@ -16,19 +16,19 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 	// Bytes to place at the start of the buffer before reading the first header.
 	private byte[] pending;
 	
-	MagicHeaderTunnel(int[] params, InputStream input, OutputStream output) {
-		super(0, 20, params);
+	MagicHeaderTunnel(int[] nameServers, InputStream input, OutputStream output) {
+		super(0, 20, nameServers);
 		this.input = input;
 		this.output = output;
 		this.pending = null;
 	}
 	
-	private static void writeHeader(byte[] buffer, int count, long dest6, int protocol) {
+	private static void writeHeader(byte[] buffer, int count, long destinationMac, int protocol) {
 		// The size counts the bytes after the 4-byte check/size header, which starts at offset 2.
 		int size = count - 6;
 		ByteUtils.writeUint16BE(buffer, 2, size ^ 0xE59C);
 		ByteUtils.writeUint16LE(buffer, 4, size);
-		ByteUtils.writeUint48BE(buffer, 6, dest6);
+		ByteUtils.writeUint48BE(buffer, 6, destinationMac);
 		// This side's MAC address.
 		ByteUtils.writeUint48BE(buffer, 12, 2200859533922L);
 		ByteUtils.writeUint16BE(buffer, 18, protocol);
@@ -36,14 +36,14 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 
 	@Override
 	final void encapsulate(int address, byte[] buffer, int count) {
-		long dest6 = scratch.getStamp(address);
-		writeHeader(buffer, count, dest6, 0x0800);
+		long destinationMac = arpEntry.getMac(address);
+		writeHeader(buffer, count, destinationMac, 0x0800);
 		enqueue(buffer, count);
 	}
 
 	@Override
-	final void writeFrame(long source, byte[] buffer, int offset) {
-		writeHeader(buffer, offset, source, 0x0806);
+	final void writeFrame(long destinationMac, byte[] buffer, int offset) {
+		writeHeader(buffer, offset, destinationMac, 0x0806);
 		enqueue(buffer, offset);
 	}
 	
@@ -52,7 +52,7 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 	 */
 	@Override
 	final void readLoop() {
-		ArpHandler arp = new ArpHandler(this, scratch);
+		ArpHandler arp = new ArpHandler(this, arpEntry);
 		IP ip = new IP(this);
 		try {
 			// Header and payload share this buffer; the payload overwrites the header once its
@@ -118,7 +118,7 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 					payloadRead += count;
 				}
 				
-				switch (destination == 2200859533922L || destination == BROADCAST_MAC ? ipType : -1) {
+				switch (destination == localMac || destination == BROADCAST_MAC ? ipType : -1) {
 				case 0x0800:
 					ip.onPacket(buffer, 0, length);
 					break;

@@ -7,8 +7,8 @@ import java.io.OutputStream;
 final class PacketReaderFactory {
     /**
      * Reads exactly 4 header bytes, even across short reads. The check is that the big-endian
-     * first half XOR the little-endian second half equals 20915. Flags bits 0 to 1 choose the mask
-     * 3, 7, 15 or 31, and bit 2 selects Ethernet framing.
+     * first half XOR the little-endian second half equals 20915. Flags bits 0 to 1 choose the alignment
+     * mask 3, 7, 15 or 31, and bit 2 selects Ethernet framing.
      */
     static FrameQueue createReader(int[] resolvers, InputStream input, OutputStream output) throws IOException {
         byte[] header = new byte[4];
@@ -23,9 +23,9 @@ final class PacketReaderFactory {
                     throw new BadHeaderException(header);
                 }
 
-                int mask = (4 << (flags & 3)) - 1;
-                return (flags & 4) == 0 ? new LengthPrefixedTunnel(mask, resolvers, input, output) :
-                        new EthernetTunnel(mask, resolvers, input, output);
+                int alignment = (4 << (flags & 3)) - 1;
+                return (flags & 4) == 0 ? new RawIpTunnel(alignment, resolvers, input, output) :
+                        new EthernetTunnel(alignment, resolvers, input, output);
             }
 
             // EOF or a zero-length read before 4 bytes arrive ends the stream.

@@ -40,7 +40,7 @@ final class PassthruState
     PassthruState(final FrameQueue owner)
     {
         this.owner = owner;
-        this.addresses = owner.hosts;
+        this.addresses = owner.nameServers;
         this.resolved = new InetAddress[addresses.length];
 
         // The 28 bytes of IP and UDP headers come out of each buffer's size.
@@ -52,7 +52,7 @@ final class PassthruState
     }
 
     /**
-     * Addresses in hosts are resolved once and then cached. Any other address is resolved on every
+     * Addresses in nameServers are resolved once and then cached. Any other address is resolved on every
      * call.
      */
     final InetAddress resolve(final int address) throws UnknownHostException

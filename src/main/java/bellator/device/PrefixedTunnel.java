@@ -15,8 +15,8 @@ final class PrefixedTunnel extends FrameQueue {
 	// Set to null once they have been used.
 	private byte[] initialBytes;
 	
-	PrefixedTunnel(int[] params, InputStream input, OutputStream output, byte[] initialBytes) {
-		super(0, 4, params);
+	PrefixedTunnel(int[] nameServers, InputStream input, OutputStream output, byte[] initialBytes) {
+		super(0, 4, nameServers);
 		this.input = input;
 		this.output = output;
 		this.initialBytes = initialBytes;

@@ -170,7 +170,7 @@ final class Packets {
             packets.add(packet);
         }
 
-        @Override void writeFrame(final long stamp, final byte[] data, final int size) {}
+        @Override void writeFrame(final long destinationMac, final byte[] data, final int size) {}
 
         @Override void readLoop() {}
 

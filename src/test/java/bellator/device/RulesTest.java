@@ -153,10 +153,10 @@ public class RulesTest {
     }
 
     @Test
-    public void lengthPrefixedTunnelEndsOnATotalLengthBelowAHeader() throws Exception {
+    public void rawIpTunnelEndsOnATotalLengthBelowAHeader() throws Exception {
         final byte[] packet = echo(1, "ping");
         packet[2] = packet[3] = 0;
-        final LengthPrefixedTunnel tunnel = new LengthPrefixedTunnel(3, new int[0],
+        final RawIpTunnel tunnel = new RawIpTunnel(3, new int[0],
                 new ByteArrayInputStream(packet), new ByteArrayOutputStream());
         final Thread reader = new Thread(tunnel::readLoop);
         reader.setDaemon(true);

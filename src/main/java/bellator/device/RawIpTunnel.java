@@ -8,12 +8,12 @@ import java.io.OutputStream;
  * Exchanges raw IPv4 packets over a pair of streams. The length of each incoming packet is taken
  * from the total length field of its own IP header.
  */
-final class LengthPrefixedTunnel extends FrameQueue {
+final class RawIpTunnel extends FrameQueue {
 	private final InputStream input;
 	private final OutputStream output;
 	
-	LengthPrefixedTunnel(int mask, int[] params, InputStream input, OutputStream output) {
-		super(mask, 0, params);
+	RawIpTunnel(int alignment, int[] nameServers, InputStream input, OutputStream output) {
+		super(alignment, 0, nameServers);
 		this.input = input;
 		this.output = output;
 	}
