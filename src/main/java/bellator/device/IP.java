@@ -141,10 +141,10 @@ final class IP {
                 }
             }
             // kill all the active UDP worker threads
-            for (; udp.index > 0; udp.slots[--udp.index].stop());
-            Arrays.fill(udp.slots, null);
+            for (; udp.count > 0; udp.forwarders[--udp.count].stop());
+            Arrays.fill(udp.forwarders, null);
             // stop the DNS relay threads
-            PassthruStarter starter = udp.handler;
+            PassthruStarter starter = udp.dnsRelay;
             // Closing the state first lets both relay threads leave their loops, so the joins
             // below can complete.
             starter.state.close();
@@ -166,7 +166,7 @@ final class IP {
             }
         }
         // kill all the TCP worker threads
-        for (; tcp.position > 0; tcp.connections[--tcp.position].awaitStop());
+        for (; tcp.count > 0; tcp.connections[--tcp.count].awaitStop());
         Arrays.fill(tcp.connections, null);
         // stop the timer
         tcp.timer.cancel();
@@ -246,7 +246,7 @@ final class IP {
                             // looking for a connection
                             int connection = 0;
                             int left = 0;
-                            int right = tcp.position;
+                            int right = tcp.count;
                             // Both ports as one value: source port in the high half, destination
                             // port in the low half.
                             int eplong = ByteUtils.readInt32BE(buffer, position + 0);
@@ -327,12 +327,12 @@ final class IP {
                                         return;
                                     }
                                     // is the packet routable to tether device?
-                                    switch (classifyAddress(tcp.ql_this, source, dest)) {
+                                    switch (classifyAddress(tcp.link, source, dest)) {
                                             default:
                                                 return;
                                             case 1:
                                                 // segment for the tether device itself
-                                                TcpPacketWriter.sendSegmentFlags(tcp.ql_this, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
+                                                TcpPacketWriter.sendSegmentFlags(tcp.link, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
                                                 break;
                                             case 2:
                                                 // SYN set while RST and ACK are clear opens a new
@@ -342,38 +342,38 @@ final class IP {
                                                     int threshold = left;
                                                     connection = 0;
                                                     // filter out closed connections
-                                                    for (optionIndex = 0; optionIndex < tcp.position; ++optionIndex) {
+                                                    for (optionIndex = 0; optionIndex < tcp.count; ++optionIndex) {
                                                         if (!tcp.connections[optionIndex].isClosed()) {
                                                             tcp.connections[connection++] = tcp.connections[optionIndex];
                                                         } else if (optionIndex < left) {
                                                             --threshold;
                                                         }
                                                     }
-                                                    tcp.position = connection;
+                                                    tcp.count = connection;
                                                     while (connection < optionIndex) {
                                                         // necessary for GC
                                                         tcp.connections[connection++] = null;
                                                     }
                                                     // create a new connection if maximum is not exceeded
-                                                    if (tcp.position != 128) {
+                                                    if (tcp.count != 128) {
                                                         try {
                                                             // The first expected sequence number counts the SYN,
                                                             // any payload, and a FIN (flag bit 1) carried in the
                                                             // same segment.
-                                                            TcpConnection connection1 = new TcpConnection(tcp.ql_this, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
+                                                            TcpConnection connection1 = new TcpConnection(tcp.link, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
                                                             // IOException may be thrown above
                                                             connection1.start();
                                                             // The entry is inserted only after start succeeds,
                                                             // so a failed connection never occupies a slot.
-                                                            System.arraycopy(tcp.connections, threshold, tcp.connections, threshold + 1, tcp.position - threshold);
-                                                            ++tcp.position;
+                                                            System.arraycopy(tcp.connections, threshold, tcp.connections, threshold + 1, tcp.count - threshold);
+                                                            ++tcp.count;
                                                             tcp.connections[threshold] = connection1;
                                                         } catch (IOException ignore) {
                                                         }
                                                     }
                                                 } else if ((flags1 & 0x14) == 16) {
                                                     // resetting an unknown connection
-                                                    TcpPacketWriter.sendSegment(tcp.ql_this, dest, source, dest1, source1, ack, 0, 4);
+                                                    TcpPacketWriter.sendSegment(tcp.link, dest, source, dest1, source1, ack, 0, 4);
                                                 }
                                                 break;
                                     }
@@ -394,7 +394,7 @@ final class IP {
                             length -= 8;
                             if (dest1 == 53) {
                                 // a DNS request (not stateful)
-                                PassthruState state = udp.handler.state;
+                                PassthruState state = udp.dnsRelay.state;
                                 if (length >= 12 && classifyAddress(state.owner, source, dest) == 2) {
                                     synchronized (state.buffers) {
                                         if (!state.closed && state.count < 32) {
@@ -407,33 +407,33 @@ final class IP {
                                                 position1 = position1 + 32;
                                             }
                                             // copy DNS request
-                                            state.seqs[position1] = source;
-                                            state.times[position1] = dest;
-                                            state.lengths[position1] = source1;
-                                            state.flags[position1] = dest1;
+                                            state.sourceAddresses[position1] = source;
+                                            state.destinationAddresses[position1] = dest;
+                                            state.sourcePorts[position1] = source1;
+                                            state.destinationPorts[position1] = dest1;
                                             System.arraycopy(buffer, position, state.buffers[position1], 0, length);
                                             state.sizes[position1] = length;
                                             state.buffers.notify();
                                         }
                                     }
                                 }
-                            } else if (dest1 == 67 && udp.extension != null) {
+                            } else if (dest1 == 67 && udp.dhcp != null) {
                                 // a DHCP or BOOTP request
-                                udp.extension.handlePacket(buffer, position, length);
+                                udp.dhcp.handlePacket(buffer, position, length);
                             } else {
                                 // looking for a session
                                 int left = 0;
-                                int right = udp.index;
+                                int right = udp.count;
                                 // The search key matches TcpConnection's: source port in the high
                                 // 16 bits, destination port in the low 16 bits.
                                 int eplong = source1 << 16 | dest1;
                                 while (left < right) {
                                     int middle = (left + right) / 2;
-                                    int compare = udp.slots[middle].compareKey(source, dest, eplong);
+                                    int compare = udp.forwarders[middle].compareKey(source, dest, eplong);
                                     if (compare < 0) {
                                         left = middle + 1;
                                     } else if (compare == 0) {
-                                        udp.slots[middle].send(buffer, position, length);
+                                        udp.forwarders[middle].send(buffer, position, length);
                                         return;
                                     } else {
                                         right = middle;
@@ -450,27 +450,27 @@ final class IP {
                                 // As with TCP, the insertion point is moved down for each closed
                                 // session removed before it.
                                 int threshold = left;
-                                for (; index < udp.index; ++index) {
-                                    if (!udp.slots[index].closeIfIdle(current)) {
-                                        udp.slots[kept++] = udp.slots[index];
+                                for (; index < udp.count; ++index) {
+                                    if (!udp.forwarders[index].closeIfIdle(current)) {
+                                        udp.forwarders[kept++] = udp.forwarders[index];
                                     } else if (index < left) {
                                         --threshold;
                                     }
                                 }
-                                udp.index = kept;
+                                udp.count = kept;
                                 while (kept < index) {
                                     // necessary for GC
-                                    udp.slots[kept++] = null;
+                                    udp.forwarders[kept++] = null;
                                 }
                                 // create a new session if maximum is not exceeded
-                                if (udp.index != 64) {
+                                if (udp.count != 64) {
                                     try {
                                         UdpForwarder forwarder = new UdpForwarder(udp.link, source, dest, source1, dest1);
                                         // IOException may be thrown above
                                         forwarder.start();
-                                        System.arraycopy(udp.slots, threshold, udp.slots, threshold + 1, udp.index - threshold);
-                                        ++udp.index;
-                                        udp.slots[threshold] = forwarder;
+                                        System.arraycopy(udp.forwarders, threshold, udp.forwarders, threshold + 1, udp.count - threshold);
+                                        ++udp.count;
+                                        udp.forwarders[threshold] = forwarder;
                                         forwarder.send(buffer, position, length);
                                     } catch (IOException ignore) {
                                     }

@@ -11,15 +11,15 @@ final class PassthruStarter
     /**
      * Both threads share one state, run at maximum priority, and start at once.
      */
-    PassthruStarter(final FrameQueue context)
+    PassthruStarter(final FrameQueue link)
     {
-        state = new PassthruState(context);
+        state = new PassthruState(link);
 
         rx = new Thread(new ReceiveLoop(state), "dnspassthru_rx");
-        rx.setPriority(10);
+        rx.setPriority(Thread.MAX_PRIORITY);
 
         tx = new Thread(new UdpSendLoop(state), "dnspassthru_tx");
-        tx.setPriority(10);
+        tx.setPriority(Thread.MAX_PRIORITY);
 
         rx.start();
         tx.start();

@@ -11,15 +11,15 @@ final class PassthruState
 
     private final InetAddress[] resolved;
 
-    final SequenceTable idTable = new SequenceTable();
+    final QueryTable idTable = new QueryTable();
 
-    final int[] seqs = new int[32];
+    final int[] sourceAddresses = new int[32];
 
-    final int[] times = new int[32];
+    final int[] destinationAddresses = new int[32];
 
-    final int[] lengths = new int[32];
+    final int[] sourcePorts = new int[32];
 
-    final int[] flags = new int[32];
+    final int[] destinationPorts = new int[32];
 
     final byte[][] buffers = new byte[32][];
 

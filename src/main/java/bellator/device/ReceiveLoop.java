@@ -81,10 +81,10 @@ final class ReceiveLoop implements Runnable
                     final int id = ByteUtils.readUint16BE(
                         packet.getData(), packet.getOffset()) + 1;
 
-                    final int type;
-                    final int seq;
-                    final int offset;
-                    final int flags;
+                    final int source;
+                    final int destination;
+                    final int sourcePort;
+                    final int destinationPort;
                     synchronized (state)
                     {
                         final int index = state.idTable.find(id);
@@ -93,10 +93,10 @@ final class ReceiveLoop implements Runnable
                             continue;
                         }
 
-                        type = state.idTable.kinds[index];
-                        seq = state.idTable.sizes[index];
-                        offset = state.idTable.offsets[index];
-                        flags = state.idTable.flags[index];
+                        source = state.idTable.sourceAddresses[index];
+                        destination = state.idTable.destinationAddresses[index];
+                        sourcePort = state.idTable.sourcePorts[index];
+                        destinationPort = state.idTable.destinationPorts[index];
                     }
 
                     // headroom leaves space in front of the data for the frame, IP and UDP
@@ -107,7 +107,7 @@ final class ReceiveLoop implements Runnable
                         getOffset(), payload, headroom, length);
 
                     UdpSession.sendUdp(state.owner, payload,
-                        length, seq, type, flags, offset);
+                        length, destination, source, destinationPort, sourcePort);
                 }
                 while (true);
             }

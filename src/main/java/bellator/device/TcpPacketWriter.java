@@ -7,14 +7,14 @@ import java.util.Timer;
  */
 final class TcpPacketWriter {
 
-    final FrameQueue ql_this;
+    final FrameQueue link;
     final Timer timer = new Timer();
     final TcpConnection[] connections = new TcpConnection[128];
-    int position;
+    int count;
     volatile boolean closing;
 
     TcpPacketWriter(FrameQueue link) {
-        this.ql_this = link;
+        this.link = link;
     }
 
     /**

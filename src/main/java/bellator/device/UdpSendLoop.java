@@ -32,10 +32,10 @@ final class UdpSendLoop implements Runnable
         {
             byte[] b;
 
-            int stamp;
-            int seq;
-            int size;
-            int port;
+            int sourcePort;
+            int source;
+            int destination;
+            int destinationPort;
 
             // The wait loop checks closed before count, so closing the queue ends the thread even
             // while packets are still pending.
@@ -62,20 +62,20 @@ final class UdpSendLoop implements Runnable
 
                 queue.buffers[queue.head] = b;
 
-                seq  = queue.seqs[queue.head];
-                size = queue.times[queue.head];
-                stamp = queue.lengths[queue.head];
-                port = queue.flags[queue.head];
+                source = queue.sourceAddresses[queue.head];
+                destination = queue.destinationAddresses[queue.head];
+                sourcePort = queue.sourcePorts[queue.head];
+                destinationPort = queue.destinationPorts[queue.head];
 
                 // Head moves downward and wraps within 32 slots, for example 0 becomes 31.
                 if (--queue.head < 0) queue.head += 32;
             }
 
             // A failed resolve drops this packet and goes on to the next one.
-            try { packet.setAddress(queue.resolve(size)); }
+            try { packet.setAddress(queue.resolve(destination)); }
             catch (UnknownHostException e) { continue; }
 
-            packet.setPort(port);
+            packet.setPort(destinationPort);
 
             DatagramSocket socket;
             synchronized (queue)
@@ -104,16 +104,16 @@ final class UdpSendLoop implements Runnable
                 if (++queue.idTable.index >= 32) queue.idTable.index -= 32;
 
                 queue.idTable.ids[queue.idTable.index] = id;
-                queue.idTable.kinds[queue.idTable.index] = seq;
-                queue.idTable.sizes[queue.idTable.index] = size;
-                queue.idTable.offsets[queue.idTable.index] = stamp;
-                queue.idTable.flags[queue.idTable.index] = port;
+                queue.idTable.sourceAddresses[queue.idTable.index] = source;
+                queue.idTable.destinationAddresses[queue.idTable.index] = destination;
+                queue.idTable.sourcePorts[queue.idTable.index] = sourcePort;
+                queue.idTable.destinationPorts[queue.idTable.index] = destinationPort;
             }
 
             try { socket.send(packet); }
             catch (IOException e)
             {
-                // On a send failure the slot just recorded is cleared, last is stepped back, and
+                // On a send failure the slot just recorded is cleared, index is stepped back, and
                 // the socket is closed so the next packet opens a new one.
                 synchronized (queue)
                 {

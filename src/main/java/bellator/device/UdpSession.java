@@ -1,18 +1,18 @@
 package bellator.device;
 
 final class UdpSession {
-    final UdpForwarder[] slots = new UdpForwarder[64];
-    int index;
+    final UdpForwarder[] forwarders = new UdpForwarder[64];
+    int count;
     final FrameQueue link;
     volatile boolean closed;
-    final PassthruStarter handler;
-    final DhcpHandler extension;
+    final PassthruStarter dnsRelay;
+    final DhcpHandler dhcp;
 
     UdpSession(FrameQueue link) {
         this.link = link;
-        this.handler = new PassthruStarter(link);
+        this.dnsRelay = new PassthruStarter(link);
         // DHCP handling exists only for AbstractFrameWriter links; for other links it is null.
-        this.extension = link instanceof AbstractFrameWriter ? new DhcpHandler(link) : null;
+        this.dhcp = link instanceof AbstractFrameWriter ? new DhcpHandler(link) : null;
     }
 
     /**

@@ -108,10 +108,10 @@ public class RelayTest {
         synchronized (state.buffers) {
             int slot = state.head - state.count++;
             if (slot < 0) slot += 32;
-            state.seqs[slot] = CLIENT;
-            state.times[slot] = LOOPBACK;
-            state.lengths[slot] = clientPort;
-            state.flags[slot] = serverPort;
+            state.sourceAddresses[slot] = CLIENT;
+            state.destinationAddresses[slot] = LOOPBACK;
+            state.sourcePorts[slot] = clientPort;
+            state.destinationPorts[slot] = serverPort;
             final byte[] query = new byte[12];
             ByteUtils.writeUint16BE(query, 0, id);
             System.arraycopy(query, 0, state.buffers[slot], 0, 12);

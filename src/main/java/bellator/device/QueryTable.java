@@ -1,20 +1,20 @@
 package bellator.device;
 
-final class SequenceTable
+final class QueryTable
 {
     final int[] ids = new int[32];
 
-    final int[] kinds = new int[32];
+    final int[] sourceAddresses = new int[32];
 
-    final int[] sizes = new int[32];
+    final int[] destinationAddresses = new int[32];
 
-    final int[] offsets = new int[32];
+    final int[] sourcePorts = new int[32];
 
-    final int[] flags = new int[32];
+    final int[] destinationPorts = new int[32];
 
     int index;
 
-    SequenceTable()
+    QueryTable()
     {}
 
     /**
