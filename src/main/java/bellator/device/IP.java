@@ -249,12 +249,12 @@ final class IP {
                             int right = tcp.count;
                             // Both ports as one value: source port in the high half, destination
                             // port in the low half.
-                            int eplong = ByteUtils.readInt32BE(buffer, position + 0);
+                            int ports = ByteUtils.readInt32BE(buffer, position + 0);
                             // Binary search over connections, which are kept sorted by endpoint;
                             // when nothing matches, left is the insertion point.
                             while (left < right) {
                                 int middle = (left + right) / 2;
-                                int compare = tcp.connections[middle].compareEndpoint(source, dest, eplong);
+                                int compare = tcp.connections[middle].compareEndpoint(source, dest, ports);
                                 if (compare < 0) {
                                     left = middle + 1;
                                 } else if (compare == 0) {
@@ -267,11 +267,11 @@ final class IP {
                             }
                             if (connection == 0) {
                                 // not found - parse TCP header
-                                int source1 = ByteUtils.readUint16BE(buffer, position + 0);
-                                int dest1 = ByteUtils.readUint16BE(buffer, position + 2);
+                                int sourcePort = ByteUtils.readUint16BE(buffer, position + 0);
+                                int destinationPort = ByteUtils.readUint16BE(buffer, position + 2);
                                 int sequence = ByteUtils.readInt32BE(buffer, position + 4);
                                 int ack = ByteUtils.readInt32BE(buffer, position + 8);
-                                byte flags1 = buffer[position + 13];
+                                byte tcpFlags = buffer[position + 13];
                                 // Pseudo-header sum: protocol 6, both addresses as 16-bit halves,
                                 // and the TCP length.
                                 if (calculateChecksum(6 + (dest & 0xffff)
@@ -332,12 +332,12 @@ final class IP {
                                                 return;
                                             case 1:
                                                 // segment for the tether device itself
-                                                TcpPacketWriter.sendSegmentFlags(tcp.link, dest, source, dest1, source1, sequence, ack, flags1, length - headerLength);
+                                                TcpPacketWriter.sendSegmentFlags(tcp.link, dest, source, destinationPort, sourcePort, sequence, ack, tcpFlags, length - headerLength);
                                                 break;
                                             case 2:
                                                 // SYN set while RST and ACK are clear opens a new
                                                 // connection.
-                                                if ((flags1 & 0x16) == 2) {
+                                                if ((tcpFlags & 0x16) == 2) {
                                                     // received TCP SYN
                                                     int threshold = left;
                                                     connection = 0;
@@ -360,20 +360,20 @@ final class IP {
                                                             // The first expected sequence number counts the SYN,
                                                             // any payload, and a FIN (flag bit 1) carried in the
                                                             // same segment.
-                                                            TcpConnection connection1 = new TcpConnection(tcp.link, tcp.timer, source, dest, source1, dest1, sequence, sequence + 1 + (length - headerLength) + (flags1 & 1), mss);
+                                                            TcpConnection newConnection = new TcpConnection(tcp.link, tcp.timer, source, dest, sourcePort, destinationPort, sequence, sequence + 1 + (length - headerLength) + (tcpFlags & 1), mss);
                                                             // IOException may be thrown above
-                                                            connection1.start();
+                                                            newConnection.start();
                                                             // The entry is inserted only after start succeeds,
                                                             // so a failed connection never occupies a slot.
                                                             System.arraycopy(tcp.connections, threshold, tcp.connections, threshold + 1, tcp.count - threshold);
                                                             ++tcp.count;
-                                                            tcp.connections[threshold] = connection1;
+                                                            tcp.connections[threshold] = newConnection;
                                                         } catch (IOException ignore) {
                                                         }
                                                     }
-                                                } else if ((flags1 & 0x14) == 16) {
+                                                } else if ((tcpFlags & 0x14) == 16) {
                                                     // resetting an unknown connection
-                                                    TcpPacketWriter.sendSegment(tcp.link, dest, source, dest1, source1, ack, 0, 4);
+                                                    TcpPacketWriter.sendSegment(tcp.link, dest, source, destinationPort, sourcePort, ack, 0, 4);
                                                 }
                                                 break;
                                     }
@@ -385,14 +385,14 @@ final class IP {
                     // UDP
                     UdpSession udp = udpRelay;
                     if (length >= 8) {
-                        int source1 = ByteUtils.readUint16BE(buffer, position + 0);
-                        int dest1 = ByteUtils.readUint16BE(buffer, position + 2);
+                        int sourcePort = ByteUtils.readUint16BE(buffer, position + 0);
+                        int destinationPort = ByteUtils.readUint16BE(buffer, position + 2);
                         // The UDP length field must equal the IP payload length exactly, or the
                         // datagram is dropped.
                         if (ByteUtils.readUint16BE(buffer, position + 4) == length) {
                             position = position + 8;
                             length -= 8;
-                            if (dest1 == 53) {
+                            if (destinationPort == 53) {
                                 // a DNS request (not stateful)
                                 PassthruState state = udp.dnsRelay.state;
                                 if (length >= 12 && classifyAddress(state.owner, source, dest) == 2) {
@@ -401,23 +401,23 @@ final class IP {
                                             // The ring holds 32 entries; the new entry goes count
                                             // places behind head, wrapping at 32. For example head
                                             // 3 with count 5 gives slot 30.
-                                            int position1 = state.head - state.count;
+                                            int slot = state.head - state.count;
                                             ++state.count;
-                                            if (position1 < 0) {
-                                                position1 = position1 + 32;
+                                            if (slot < 0) {
+                                                slot = slot + 32;
                                             }
                                             // copy DNS request
-                                            state.sourceAddresses[position1] = source;
-                                            state.destinationAddresses[position1] = dest;
-                                            state.sourcePorts[position1] = source1;
-                                            state.destinationPorts[position1] = dest1;
-                                            System.arraycopy(buffer, position, state.buffers[position1], 0, length);
-                                            state.sizes[position1] = length;
+                                            state.sourceAddresses[slot] = source;
+                                            state.destinationAddresses[slot] = dest;
+                                            state.sourcePorts[slot] = sourcePort;
+                                            state.destinationPorts[slot] = destinationPort;
+                                            System.arraycopy(buffer, position, state.buffers[slot], 0, length);
+                                            state.sizes[slot] = length;
                                             state.buffers.notify();
                                         }
                                     }
                                 }
-                            } else if (dest1 == 67 && udp.dhcp != null) {
+                            } else if (destinationPort == 67 && udp.dhcp != null) {
                                 // a DHCP or BOOTP request
                                 udp.dhcp.handlePacket(buffer, position, length);
                             } else {
@@ -426,10 +426,10 @@ final class IP {
                                 int right = udp.count;
                                 // The search key matches TcpConnection's: source port in the high
                                 // 16 bits, destination port in the low 16 bits.
-                                int eplong = source1 << 16 | dest1;
+                                int ports = sourcePort << 16 | destinationPort;
                                 while (left < right) {
                                     int middle = (left + right) / 2;
-                                    int compare = udp.forwarders[middle].compareKey(source, dest, eplong);
+                                    int compare = udp.forwarders[middle].compareKey(source, dest, ports);
                                     if (compare < 0) {
                                         left = middle + 1;
                                     } else if (compare == 0) {
@@ -465,7 +465,7 @@ final class IP {
                                 // create a new session if maximum is not exceeded
                                 if (udp.count != 64) {
                                     try {
-                                        UdpForwarder forwarder = new UdpForwarder(udp.link, source, dest, source1, dest1);
+                                        UdpForwarder forwarder = new UdpForwarder(udp.link, source, dest, sourcePort, destinationPort);
                                         // IOException may be thrown above
                                         forwarder.start();
                                         System.arraycopy(udp.forwarders, threshold, udp.forwarders, threshold + 1, udp.count - threshold);
