@@ -2,29 +2,29 @@ package bellator.device;
 
 final class ConfigBlock {
 
-  final long seed;
-  final byte[] payload;
-  final int magic;
+  final long hardwareAddress;
+  final byte[] clientId;
+  final int address;
 
-  private final int flags;
-  private final int[] codes;
-  private final int[] values;
+  private final int subnetMask;
+  private final int[] routers;
+  private final int[] nameServers;
 
-  ConfigBlock(final long seed, final byte[] payload, final int[] values) {
-    this.seed = seed;
-    this.payload = payload;
+  ConfigBlock(final long hardwareAddress, final byte[] clientId, final int[] nameServers) {
+    this.hardwareAddress = hardwareAddress;
+    this.clientId = clientId;
     // These fixed ints are written as they stand into the options below.
-    magic = -1062701822;
-    flags = -0x100;
-    codes = new int[] {-1062701823};
-    this.values = values;
+    address = -1062701822;
+    subnetMask = -0x100;
+    routers = new int[] {-1062701823};
+    this.nameServers = nameServers;
   }
 
   // Options 1, 3, 6 and 51: subnet mask, routers, name servers and lease time
   final void writeTo(final OptionTable out) {
-    out.putInt(1, flags);
-    out.putInts(3, codes);
-    out.putInts(6, values);
+    out.putInt(1, subnetMask);
+    out.putInts(3, routers);
+    out.putInts(6, nameServers);
     // An all-ones lease time is written for option 51.
     out.putInt(51, -1);
   }

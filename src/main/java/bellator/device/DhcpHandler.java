@@ -10,13 +10,13 @@ final class DhcpHandler
 {
     private static final byte[] vendorClass;
 
-    private final FrameQueue context;
+    private final FrameQueue link;
 
     private ConfigBlock cache;
 
-    DhcpHandler(final FrameQueue context)
+    DhcpHandler(final FrameQueue link)
     {
-        this.context = context;
+        this.link = link;
     }
 
     /**
@@ -27,8 +27,8 @@ final class DhcpHandler
     {
         final ConfigBlock candidate = this.cache;
         if (candidate == null
-            || !Arrays.equals(clientId, candidate.payload)
-            || (clientId == null && chaddr != candidate.seed))
+            || !Arrays.equals(clientId, candidate.clientId)
+            || (clientId == null && chaddr != candidate.hardwareAddress))
         {
             return null;
         }
@@ -86,7 +86,7 @@ final class DhcpHandler
             options.parse(datagram, pos + 4, optEnd);
 
             // Option overload: options continue in the file and/or sname fields
-            final byte overload = options.getFlags();
+            final byte overload = options.getOverload();
             if ((overload & 1) != 0)
             {
                 // Overload bit 1 selects the 128-byte file field just before the cookie, and bit 2
@@ -111,19 +111,17 @@ final class DhcpHandler
             return;
         }
 
-        // Keeps the reply size between 576 and context.maxPayload.
+        // Keeps the reply size between 576 and link.maxPayload.
         int maxMsgSize = options.getIntOr(57, 576);
         if (maxMsgSize < 576)
         {
             maxMsgSize = 576;
         }
 
-        if (maxMsgSize > context.maxPayload)
+        if (maxMsgSize > link.maxPayload)
         {
-            maxMsgSize = context.maxPayload;
+            maxMsgSize = link.maxPayload;
         }
-
-        options.getIntOr(51, 60 * 60);
 
         byte[] clientId = options.getBytes(61);
 
@@ -131,37 +129,36 @@ final class DhcpHandler
 
         final int newCiaddr;
         final int yiaddr;
-        final int responseStatus;
+        final int messageType;
         final int nextServer;
-        switch (options.getStatus())
+        switch (options.getMessageType())
         {
             case 1:
             {
                 ConfigBlock offerCfg = findCached(chaddr, clientId);
                 if (offerCfg == null)
                 {
-                    offerCfg = new ConfigBlock(chaddr, clientId, context.nameServers);
+                    offerCfg = new ConfigBlock(chaddr, clientId, link.nameServers);
                     this.cache = offerCfg;
                 }
 
                 newCiaddr = 0;
-                yiaddr = offerCfg.magic;
-                resp.putInt(54, context.localAddress);
+                yiaddr = offerCfg.address;
+                resp.putInt(54, link.localAddress);
 
-                if (options.isEnabled())
+                if (options.hasRapidCommit())
                 {
-                    responseStatus = 5;
-                    resp.enable();
+                    messageType = 5;
+                    resp.setRapidCommit();
                 }
                 else
                 {
-                    responseStatus = 2;
+                    messageType = 2;
                 }
 
-                options.getBytes(55);
                 offerCfg.writeTo(resp);
 
-                nextServer = context.localAddress;
+                nextServer = link.localAddress;
                 break;
             }
 
@@ -176,13 +173,13 @@ final class DhcpHandler
                         return;
                     }
 
-                    reqCfg = new ConfigBlock(chaddr, clientId, context.nameServers);
+                    reqCfg = new ConfigBlock(chaddr, clientId, link.nameServers);
                     this.cache = reqCfg;
                 }
 
                 if (options.has(54))
                 {
-                    if (options.getSessionId() != context.localAddress)
+                    if (options.getServerId() != link.localAddress)
                     {
                         this.cache = null;
                         return;
@@ -200,23 +197,22 @@ final class DhcpHandler
 
                 if (ciaddr == 0)
                 {
-                    responseStatus =
-                        options.getIntOr(50, 0) == reqCfg.magic ? 5 : 6;
+                    messageType =
+                        options.getIntOr(50, 0) == reqCfg.address ? 5 : 6;
                 }
                 else
                 {
-                    responseStatus = ciaddr == reqCfg.magic ? 5 : 6;
+                    messageType = ciaddr == reqCfg.address ? 5 : 6;
                 }
 
-                resp.putInt(54, context.localAddress);
+                resp.putInt(54, link.localAddress);
 
-                if (responseStatus == 5)
+                if (messageType == 5)
                 {
                     newCiaddr = ciaddr;
-                    yiaddr = reqCfg.magic;
-                    options.getBytes(55);
+                    yiaddr = reqCfg.address;
                     reqCfg.writeTo(resp);
-                    nextServer = context.localAddress;
+                    nextServer = link.localAddress;
                     break;
                 }
 
@@ -228,10 +224,10 @@ final class DhcpHandler
 
             case 7:
             {
-                final boolean clientHasMagic =
-                    options.getIntOr(54, 0) == context.localAddress;
+                final boolean releasedHere =
+                    options.getIntOr(54, 0) == link.localAddress;
 
-                if (clientHasMagic
+                if (releasedHere
                     && findCached(chaddr, clientId) != null)
                 {
                     this.cache = null;
@@ -246,11 +242,11 @@ final class DhcpHandler
             }
         }
 
-        resp.setStatus((byte) responseStatus);
+        resp.setMessageType((byte) messageType);
 
-        if (context.maxPayload != 1500)
+        if (link.maxPayload != 1500)
         {
-            resp.putInt(26, context.maxPayload);
+            resp.putInt(26, link.maxPayload);
         }
 
         if (Arrays.equals(vendorClass, options.getBytes(60)))
@@ -261,9 +257,9 @@ final class DhcpHandler
             { 0x03, 0x04, 0x00, 0x00, 0x00, 0x01 });
         }
 
-        int replyStart = context.headerSize + 0x14 + 8;
-        final byte[] reply = context.allocBuffer(
-            context.headerSize + maxMsgSize);
+        int replyStart = link.headerSize + 0x14 + 8;
+        final byte[] reply = link.allocBuffer(
+            link.headerSize + maxMsgSize);
 
         reply[replyStart + 0] = 2;
         reply[replyStart + 1] = htype;
@@ -284,8 +280,8 @@ final class DhcpHandler
         ByteUtils.writeInt32BE(reply, replyStart, 0x63825363);
 
         optEnd = resp.serialize(
-            reply, replyStart + 4, maxMsgSize + context.headerSize);
-        int replyLength = optEnd - context.headerSize;
+            reply, replyStart + 4, maxMsgSize + link.headerSize);
+        int replyLength = optEnd - link.headerSize;
 
         // Rounds up to a multiple of 4, then drops the 28 bytes of IP and UDP headers. For
         // example, 301 becomes 304, then 276.
@@ -303,13 +299,13 @@ final class DhcpHandler
         else
         {
             // Negative replies, and replies to clients without an address, are broadcast.
-            dstAddress = responseStatus == 6
+            dstAddress = messageType == 6
                 || newCiaddr == 0 ? -1 : newCiaddr;
             dstPort = 0x44;
         }
 
-        UdpSession.sendUdp(context, reply, replyLength,
-            context.localAddress, dstAddress, 0x43, dstPort);
+        UdpSession.sendUdp(link, reply, replyLength,
+            link.localAddress, dstAddress, 0x43, dstPort);
     }
 
     static

@@ -35,7 +35,7 @@ final class OptionTable
     /**
      * Opcode 80 is a flag-kind option, so its presence alone carries the meaning.
      */
-    final boolean isEnabled()
+    final boolean hasRapidCommit()
     {
         return hasContent[80];
     }
@@ -55,12 +55,12 @@ final class OptionTable
      * Returns 0 when opcode 53 was never set, because that slot is only written together with its
      * presence mark.
      */
-    final byte getStatus()
+    final byte getMessageType()
     {
         return singleBytes[53];
     }
 
-    final void enable()
+    final void setRapidCommit()
     {
         hasContent[80] = true;
     }
@@ -88,12 +88,12 @@ final class OptionTable
     /**
      * Opcode 52 reads as zero when absent, which means no bits are set.
      */
-    final byte getFlags()
+    final byte getOverload()
     {
         return hasContent[52] ? singleBytes[52] : 0;
     }
 
-    final void setStatus(final byte value)
+    final void setMessageType(final byte value)
     {
         singleBytes[53] = value;
         hasContent[53] = true;
@@ -670,7 +670,7 @@ final class OptionTable
         }
     }
 
-    final int getSessionId()
+    final int getServerId()
     {
         return singleInts[54];
     }

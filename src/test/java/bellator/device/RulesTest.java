@@ -83,7 +83,7 @@ public class RulesTest {
         final byte[] good = {0, 53, 1, 3, 50, 4, (byte) 192, (byte) 168, 117, 2, (byte) 255, 51};
         final OptionTable table = new OptionTable();
         table.parse(good, 0, good.length);
-        assertEquals(3, table.getStatus());
+        assertEquals(3, table.getMessageType());
         assertEquals(CLIENT, table.getIntOr(50, 0));
         assertTrue(!table.has(51));
     }
@@ -111,7 +111,7 @@ public class RulesTest {
         assertEquals(0, ByteUtils.readInt32BE(reply, 28 + 16));
         final OptionTable nak = new OptionTable();
         nak.parse(reply, 28 + 240, reply.length);
-        assertEquals(6, nak.getStatus());
+        assertEquals(6, nak.getMessageType());
         assertTrue(!nak.has(6));
 
         send(dhcp(3, 50, 4, 192, 168, 117, 2));
@@ -119,8 +119,8 @@ public class RulesTest {
         assertEquals(CLIENT, ByteUtils.readInt32BE(reply, 28 + 16));
         final OptionTable ack = new OptionTable();
         ack.parse(reply, 28 + 240, reply.length);
-        assertEquals(5, ack.getStatus());
-        assertEquals(PHONE, ack.getSessionId());
+        assertEquals(5, ack.getMessageType());
+        assertEquals(PHONE, ack.getServerId());
 
         send(dhcp(3, 61, 2, 1, 9, 50, 4, 192, 168, 117, 2));
         assertNull(link.packets.poll());

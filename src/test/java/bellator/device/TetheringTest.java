@@ -120,7 +120,7 @@ public class TetheringTest {
         assertEquals(0x12345678, ByteUtils.readInt32BE(offer, dhcp + 4));
         final OptionTable options = new OptionTable();
         options.parse(offer, dhcp + 240, offer.length);
-        assertEquals(2, options.getStatus());
+        assertEquals(2, options.getMessageType());
         final byte[] six = {6, 8, (byte) 208, 67, (byte) 222, (byte) 222, (byte) 208, 67, (byte) 220, (byte) 220};
         assertTrue(indexOf(offer, six) > dhcp + 240);
         await("usb", ResourceStrings.usb_connected);
