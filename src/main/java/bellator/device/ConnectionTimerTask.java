@@ -8,14 +8,14 @@ import java.util.TimerTask;
  */
 final class ConnectionTimerTask extends TimerTask {
 
-    private final WeakReference ref;
+    private final WeakReference<TcpConnection> ref;
 
     ConnectionTimerTask(TcpConnection conn) {
         this.ref = new WeakReference<TcpConnection>(conn);
     }
 
     public final void run() {
-        TcpConnection conn = (TcpConnection) this.ref.get();
+        TcpConnection conn = this.ref.get();
         if (conn != null) {
             conn.onRetransmitTimer();
         }

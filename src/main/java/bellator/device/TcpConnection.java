@@ -50,7 +50,7 @@ final class TcpConnection implements Runnable {
     private final long[] packetTimes = new long[16];
     private int head;
     private int count;
-    private ConnectionTimerTask idleTask;
+    private ConnectionTimerTask retransmitTask;
 
     TcpConnection(FrameQueue link, Timer timer, int localIp, int remoteIp, int localPort, int remotePort, int peerInitSeq
             , int nextSeq, int peerMss) throws IOException {
@@ -63,8 +63,8 @@ final class TcpConnection implements Runnable {
         // Packs both ports into one int so compareEndpoint can sort on ports first.
         this.portPair = localPort << 16 | remotePort;
         this.thread = new Thread(this, "tcp-" + IP.toAddressString(remoteIp) + ":" + remotePort + ";" + localPort);
-        // High priority only while connecting; run() lowers it to 5 once the handshake is sent.
-        this.thread.setPriority(10);
+        // High priority only while connecting; run() lowers it to normal once the handshake is sent.
+        this.thread.setPriority(Thread.MAX_PRIORITY);
         this.payloadOffset = link.headerSize + this.header.length;
         IP.writeIpHeader(this.header, (byte) 6, remoteIp, localIp);
         ByteUtils.writeUint16BE(this.header, 20, remotePort);
@@ -167,9 +167,9 @@ final class TcpConnection implements Runnable {
             this.packets[slot] = packet;
             this.packetSeqs[slot] = this.sendSeq;
             this.packetTimes[slot] = SystemClock.uptimeMillis();
-            if (this.idleTask == null) {
-                this.idleTask = new ConnectionTimerTask(this);
-                this.timer.schedule(this.idleTask, this.timeout);
+            if (this.retransmitTask == null) {
+                this.retransmitTask = new ConnectionTimerTask(this);
+                this.timer.schedule(this.retransmitTask, this.timeout);
             }
 
             // Hands back the buffer this slot held before, which has already been acknowledged, so
@@ -187,9 +187,9 @@ final class TcpConnection implements Runnable {
             this.closed = true;
             this.shutdownInput();
             this.closeSocket();
-            if (this.idleTask != null) {
-                this.idleTask.cancel();
-                this.idleTask = null;
+            if (this.retransmitTask != null) {
+                this.retransmitTask.cancel();
+                this.retransmitTask = null;
             }
 
             this.state = 0;
@@ -203,7 +203,7 @@ final class TcpConnection implements Runnable {
     /**
      * Handles a FIN received from the peer.
      */
-    private synchronized void onIdle() {
+    private synchronized void onPeerFin() {
         // acknowledge the peer's FIN
         ++this.nextSeq;
         this.sendPacket(this.sendSeq, this.nextSeq, 16, this.window);
@@ -398,8 +398,8 @@ final class TcpConnection implements Runnable {
                         }
 
                         if (ack != this.lastAck) {
-                            if (this.idleTask != null && this.idleTask.cancel()) {
-                                this.idleTask = null;
+                            if (this.retransmitTask != null && this.retransmitTask.cancel()) {
+                                this.retransmitTask = null;
                             }
 
                             this.lastAck = ack;
@@ -441,8 +441,8 @@ final class TcpConnection implements Runnable {
                         }
 
                         if (ack - this.lastAck >= 0) {
-                            if (this.idleTask != null && this.idleTask.cancel()) {
-                                this.idleTask = null;
+                            if (this.retransmitTask != null && this.retransmitTask.cancel()) {
+                                this.retransmitTask = null;
                             }
 
                             this.lastAck = ack;
@@ -490,12 +490,12 @@ final class TcpConnection implements Runnable {
                         }
                 }
 
-                if (this.idleTask == null && oldestSendTime > 0L) {
-                    this.idleTask = new ConnectionTimerTask(this);
+                if (this.retransmitTask == null && oldestSendTime > 0L) {
+                    this.retransmitTask = new ConnectionTimerTask(this);
                     // Delay = send time + timeout - now, clamped to 0 when the segment is already
                     // overdue.
-                    oldestSendTime += (long) (this.timeout - SystemClock.uptimeMillis());
-                    this.timer.schedule(this.idleTask, oldestSendTime <= 0L ? 0L : oldestSendTime);
+                    oldestSendTime += this.timeout - SystemClock.uptimeMillis();
+                    this.timer.schedule(this.retransmitTask, oldestSendTime <= 0L ? 0L : oldestSendTime);
                 }
 
                 // Payload is forwarded only in states 4 to 6, where our side can still receive. A
@@ -514,7 +514,7 @@ final class TcpConnection implements Runnable {
                 }
 
                 if ((flags & 1) != 0) {
-                    this.onIdle();
+                    this.onPeerFin();
                 }
             }
         }
@@ -539,7 +539,7 @@ final class TcpConnection implements Runnable {
      */
     final synchronized void onRetransmitTimer() {
         if (!this.closed) {
-            this.idleTask = null;
+            this.retransmitTask = null;
             if (this.count != 0) {
                 if (this.timeout > 20000) {
                     this.shutdown();
@@ -548,7 +548,6 @@ final class TcpConnection implements Runnable {
                     byte[] packet = this.packets[this.head];
                     int headerSize = this.link.headerSize;
                     int ipTotalLength = ByteUtils.readUint16BE(packet, headerSize + 2);
-                    IP.ipHeaderLength();
                     int tcpOffset = headerSize + 20;
                     int seq = ByteUtils.readInt32BE(packet, tcpOffset + 4);
                     int tcpHeaderLength = packet[tcpOffset + 12] >> 2 & 60;
@@ -563,7 +562,7 @@ final class TcpConnection implements Runnable {
                     IP.finishIpHeader(packet, this.link.headerSize, segmentHeaderLength + payloadLength);
                     ByteUtils.writeInt32BE(packet, segmentOffset + 4, seq);
                     ByteUtils.writeInt32BE(packet, segmentOffset + 8, this.nextSeq);
-                    packet[segmentOffset + 13] = (byte) flags;
+                    packet[segmentOffset + 13] = flags;
                     ByteUtils.writeUint16BE(packet, segmentOffset + 14, this.window);
                     ByteUtils.writeUint16BE(packet, segmentOffset + 16, ~IP.calculateChecksum(this.checksumBase + segmentHeaderLength + payloadLength, packet, segmentOffset, segmentHeaderLength + payloadLength));
                     this.link.encapsulate(this.localIp, packet, segmentOffset + segmentHeaderLength + payloadLength);
@@ -571,8 +570,8 @@ final class TcpConnection implements Runnable {
                     // instead of retrying again.
                     if (this.state != 10 || (flags & 1) == 0 || this.count != 1) {
                         this.packetTimes[this.head] = SystemClock.uptimeMillis();
-                        this.idleTask = new ConnectionTimerTask(this);
-                        this.timer.schedule(this.idleTask, this.timeout);
+                        this.retransmitTask = new ConnectionTimerTask(this);
+                        this.timer.schedule(this.retransmitTask, this.timeout);
                     } else {
                         this.shutdown();
                     }
@@ -595,7 +594,7 @@ final class TcpConnection implements Runnable {
         try {
             this.sendHandshake();
             InputStream input = this.socket.getInputStream();
-            this.thread.setPriority(5);
+            this.thread.setPriority(Thread.NORM_PRIORITY);
 
             while (true) {
                 if (buffer == null) {
@@ -614,8 +613,7 @@ final class TcpConnection implements Runnable {
                 if (read > 0) {
                     // PSH|ACK (24) for a short read, plain ACK (16) for a full one; mask 144
                     // allows states 4 and 7.
-                    byte[] next = this.sendData(buffer, read, read < this.mss ? 24 : 16, 144);
-                    buffer = next;
+                    buffer = this.sendData(buffer, read, read < this.mss ? 24 : 16, 144);
                 }
             }
 
