@@ -16,7 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /** The BellaTor Service */
-public final class Engine extends android.app.Service {
+public final class Engine extends Service {
 	private final Method startForegroundMethod;
 	private final Method stopForegroundMethod;
 	private final Method setForegroundMethod;
@@ -42,7 +42,7 @@ public final class Engine extends android.app.Service {
 	//
 	// Callbacks for Activity Binders
 	//
-	final RemoteCallbackList callbacks = new RemoteCallbackList();
+	final RemoteCallbackList<IListener> callbacks = new RemoteCallbackList<IListener>();
 	
 	//
 	// App settings
@@ -73,7 +73,7 @@ public final class Engine extends android.app.Service {
 		// listener that throws RemoteException is skipped, and finishBroadcast must always follow.
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onUsbState(state);
+				callbacks.getBroadcastItem(--i).onUsbState(state);
 			} catch(final RemoteException e) {}
 		}
 		callbacks.finishBroadcast();
@@ -122,7 +122,7 @@ public final class Engine extends android.app.Service {
 	final void broadcastResolver(final String service, final int status) {
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onResolver(service, status);
+				callbacks.getBroadcastItem(--i).onResolver(service, status);
 			} catch(final RemoteException e) {}
 		}
 		callbacks.finishBroadcast();
@@ -177,7 +177,6 @@ public final class Engine extends android.app.Service {
 		
 		updateNotification();
 		updateUsbState();
-		return;
 	}
 	
 	/**
@@ -191,7 +190,7 @@ public final class Engine extends android.app.Service {
 	private void broadcastBluetoothState(int state) {
 		for(int i = callbacks.beginBroadcast(); i > 0; ) {
 			try {
-				((IListener) callbacks.getBroadcastItem(--i)).onSppState(state);
+				callbacks.getBroadcastItem(--i).onSppState(state);
 			} catch(RemoteException e) {}
 		}
 		callbacks.finishBroadcast();

@@ -17,52 +17,52 @@ final class EngineProxy implements IEngine {
 
     @Override
     public final boolean disable(int mode) throws RemoteException {
-        Parcel param1 = Parcel.obtain();
-        Parcel param2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            param1.writeInterfaceToken("bellator.device.IEngine");
-            param1.writeInt(mode);
+            data.writeInterfaceToken("bellator.device.IEngine");
+            data.writeInt(mode);
             // Flag 0 makes this a blocking two-way call that waits for the reply.
-            remote.transact(3, param1, param2, 0);
-            param2.readException();
-            return param2.readInt() != 0;
+            remote.transact(3, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
             // Parcels come from a shared pool and are recycled even when the call throws.
-            param2.recycle();
-            param1.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public final boolean registerListener(IListener listener) throws RemoteException {
-        Parcel param1 = Parcel.obtain();
-        Parcel param2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            param1.writeInterfaceToken("bellator.device.IEngine");
+            data.writeInterfaceToken("bellator.device.IEngine");
             // A null listener is sent as a null binder.
-            param1.writeStrongBinder((listener != null) ? listener.asBinder() : null);
-            remote.transact(1, param1, param2, 0);
-            param2.readException();
-            return param2.readInt() != 0;
+            data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
+            remote.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            param2.recycle();
-            param1.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public final boolean selectResolver(String resolver) throws RemoteException {
-        Parcel param1 = Parcel.obtain();
-        Parcel param2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            param1.writeInterfaceToken("bellator.device.IEngine");
-            param1.writeString(resolver);
-            remote.transact(4, param1, param2, 0);
-            param2.readException();
-            return param2.readInt() != 0;
+            data.writeInterfaceToken("bellator.device.IEngine");
+            data.writeString(resolver);
+            remote.transact(4, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            param2.recycle();
-            param1.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
@@ -73,17 +73,17 @@ final class EngineProxy implements IEngine {
 
     @Override
     public final boolean unregisterListener(IListener listener) throws RemoteException {
-        Parcel param1 = Parcel.obtain();
-        Parcel param2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            param1.writeInterfaceToken("bellator.device.IEngine");
-            param1.writeStrongBinder((listener != null) ? listener.asBinder() : null);
-            remote.transact(2, param1, param2, 0);
-            param2.readException();
-            return param2.readInt() != 0;
+            data.writeInterfaceToken("bellator.device.IEngine");
+            data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
+            remote.transact(2, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            param2.recycle();
-            param1.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }

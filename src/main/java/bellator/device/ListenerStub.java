@@ -15,17 +15,17 @@ public abstract class ListenerStub extends Binder implements IListener {
     }
 
     public static IListener asInterface(IBinder binder) {
-        IListener result1;
+        IListener result;
         if (binder == null) {
-            result1 = null;
+            result = null;
         } else {
-            IInterface iinterface1 = binder.queryLocalInterface("bellator.device.IListener");
-            if (iinterface1 != null && iinterface1 instanceof IListener)
-                result1 = (IListener) iinterface1;
+            IInterface iinterface = binder.queryLocalInterface("bellator.device.IListener");
+            if (iinterface != null && iinterface instanceof IListener)
+                result = (IListener) iinterface;
             else
-                result1 = new ListenerProxy(binder);
+                result = new ListenerProxy(binder);
         }
-        return result1;
+        return result;
     }
 
     @Override

@@ -58,7 +58,7 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 			// Header and payload share this buffer; the payload overwrites the header once its
 			// fields have been read.
 			byte[] buffer = new byte[1500];
-			int bytesRead, count, size, length, payloadRead, ipType;
+			int bytesRead, count, size, length, payloadRead, type;
 			long destination;
 						
 			if (pending != null) {
@@ -101,7 +101,7 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 				}
 				
 				destination = ByteUtils.readUint48BE(buffer, 4);
-				ipType = ByteUtils.readUint16BE(buffer, 16);
+				type = ByteUtils.readUint16BE(buffer, 16);
 				
 				// Read the payload.
 				payloadRead = 0;
@@ -118,7 +118,7 @@ final class MagicHeaderTunnel extends AbstractFrameWriter {
 					payloadRead += count;
 				}
 				
-				switch (destination == localMac || destination == BROADCAST_MAC ? ipType : -1) {
+				switch (destination == localMac || destination == BROADCAST_MAC ? type : -1) {
 				case 0x0800:
 					ip.onPacket(buffer, 0, length);
 					break;
