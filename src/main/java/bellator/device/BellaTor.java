@@ -246,7 +246,7 @@ public final class BellaTor extends PreferenceActivity implements ServiceConnect
 		//
 		this.findPreference("usb_setup").setOnPreferenceClickListener(new UsbSetupPrefListener(this));
 		
-		// Allow the user to choose between multiple usb drivers (if available)
+		// Allow the user to choose the DNS resolver
 		usbResolverPreference = (ListPreference) this.findPreference("usb_resolver");
 		usbResolverPreference.setOnPreferenceChangeListener(new ResolverPrefListener(this));
 		

@@ -13,11 +13,11 @@ final class EngineMessageHandler implements Handler.Callback
     public final boolean handleMessage(Message msg)
     {
         // Cases: 1 register a listener, 2 clear state for the mask bits and stop if idle, 3
-        // service query, 4 USB update, 5 Bluetooth update.
+        // resolver choice, 4 USB update, 5 Bluetooth update.
         switch (msg.what)
         {
             case 1:
-                // A freshly registered listener gets the current USB, echo and Bluetooth state
+                // A freshly registered listener gets the current USB, resolver and Bluetooth state
                 // pushed to it.
                 if (engine.callbacks.register((IListener) msg.obj))
                 {

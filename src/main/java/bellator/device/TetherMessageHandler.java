@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs the listener events on the handler's thread: 1 sets state, 2 appends a message, 3 shows an
- * error.
+ * Runs the listener events on the handler's thread: 1 shows the USB state, 2 the resolver, 3 the
+ * Bluetooth state.
  */
 final class TetherMessageHandler implements Handler.Callback
 {
